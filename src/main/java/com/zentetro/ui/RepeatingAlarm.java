@@ -1,0 +1,71 @@
+package com.zentetro.ui;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zentetro.GcallMain;
+import com.zentetro.R;
+
+/**
+ * This class is activated when the reminder goes off and will post a
+ * notification to the user. The pending intent specified in the alarm will be
+ * fired and handled by this later.
+ */
+public class RepeatingAlarm extends BroadcastReceiver {
+    private static final int ALARM_NOTI_ID = 1;
+    
+    @Override
+	public void onReceive(Context ctx, Intent intent) {
+        Context context = ctx;
+
+        String title = intent.getStringExtra("NAME");
+        String number = intent.getStringExtra("NUMBER");
+        // A SOUND value above zero plays the default sound; zero or missing vibrates instead.
+        int sound = intent.getIntExtra("SOUND", 0);
+
+        String ns = Context.NOTIFICATION_SERVICE;
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        String alarm_noti_msg = context.getResources().getString(R.string.alarm_noti_desc, title);
+        
+        int icon = R.drawable.alarm_clock;
+        CharSequence tickerText = alarm_noti_msg;
+        long when = System.currentTimeMillis();
+
+        Notification notification = new Notification(icon, tickerText, when);
+
+        // Sound or vibrate
+        if (sound > 0) {
+            notification.defaults |= Notification.DEFAULT_SOUND;
+        } else {
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+        }
+
+        Context contextApp = context;
+        CharSequence contentTitle = "GCall Alarm";
+        CharSequence contentText = alarm_noti_msg;
+
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        
+        Intent notificationIntent = new Intent(contextApp, GcallMain.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one PendingIntent,
+        // whose extras a newer alarm replaces.
+        PendingIntent contentIntent = PendingIntent.getActivity(contextApp, 0,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // These extras are set after the PendingIntent is created, so they are not part of the
+        // intent it launches.
+        notificationIntent.putExtra("NAME", title);
+        notificationIntent.putExtra("NUMBER", number);
+
+        notification.setLatestEventInfo(contextApp, contentTitle, contentText,
+                contentIntent);
+
+        // The fixed id means a new alarm replaces any alarm notification still showing.
+        mNotificationManager.notify(ALARM_NOTI_ID, notification);
+
+    }
+}
