@@ -255,7 +255,7 @@ public class Splash extends Activity
 					String ver = urlObject.getString("VERSION");
 					mPrefs.setPreferenceStringValue("global_info_ver", ver);
 					JSONArray urlItemArray = urlObject.getJSONArray("URLS");
-					for(int ii=0; ii<(urlItemArray.length()-1);ii++)
+					for(int ii=0; ii<urlItemArray.length();ii++)
 					{
 						String Name, Url;
 						String Serial;

@@ -284,8 +284,8 @@ public class CountryListAdapter extends BaseAdapter {
 					}
 	
 					if(country != null){	
-						// The flag drawable is looked up by the name held in country.Flag.
-						countryView.setFlagIcon(mResources.getIdentifier(country.Flag, "drawable", "com.gcall"));
+						// The flag drawable is looked up by the name held in country.Flag, in the app's package.
+						countryView.setFlagIcon(mResources.getIdentifier(country.Flag, "drawable", mContext.getPackageName()));
 						countryView.setText(0, country.getName());
 						countryView.setText(1, country.Code);
 						countryView.setGmtTime(country.Gmt);

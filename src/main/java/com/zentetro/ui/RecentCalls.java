@@ -221,7 +221,7 @@ public class RecentCalls extends Activity {
             intent.setAction(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.fromParts("tel", toCall, null));
-            intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+            intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
             intent.putExtra(ContactsContract.CommonDataKinds.Phone.TYPE,
                     ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
             // When no activity can handle the intent the request is silently dropped.
@@ -330,9 +330,7 @@ public class RecentCalls extends Activity {
                 JSONObject cdrObject = jObject.getJSONObject("CDR_INFO");
                 JSONArray cdrItemArray = cdrObject.getJSONArray("ITEMS");
 
-                // The loop stops one short of the array length, so the last item in ITEMS is never
-                // added; with a single item nothing is shown.
-                for (int i = 0; i < (cdrItemArray.length()) - 1; i++) {
+                for (int i = 0; i < cdrItemArray.length(); i++) {
                     int id = cdrItemArray.getJSONObject(i).getInt("ID");
                     String time = cdrItemArray.getJSONObject(i).getString("TIME").toString();
                     String dur = cdrItemArray.getJSONObject(i).getString("DUR").toString();

@@ -194,9 +194,9 @@ public class RecentCallsListView extends LinearLayout {
         		mPhoneNumber.setVisibility(VISIBLE);
         		mPhoneNumber.setText(mNumber);
         	}
-        	 // The flag drawable is resolved by name in the "com.gcall" package; getIdentifier
+        	 // The flag drawable is resolved by name in the app's own package; getIdentifier
         	 // returns 0 when nothing matches.
-        	 mIconView.setImageResource(mContext.getResources().getIdentifier(country.Flag, "drawable", "com.gcall"));
+        	 mIconView.setImageResource(mContext.getResources().getIdentifier(country.Flag, "drawable", mContext.getPackageName()));
             
         } else {
         	 mPhoneNumber.setVisibility(VISIBLE);

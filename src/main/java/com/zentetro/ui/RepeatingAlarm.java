@@ -51,15 +51,13 @@ public class RepeatingAlarm extends BroadcastReceiver {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         
         Intent notificationIntent = new Intent(contextApp, GcallMain.class);
+        // The extras go in before the PendingIntent is made, so the intent it launches carries them.
+        notificationIntent.putExtra("NAME", title);
+        notificationIntent.putExtra("NUMBER", number);
         // Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one PendingIntent,
         // whose extras a newer alarm replaces.
         PendingIntent contentIntent = PendingIntent.getActivity(contextApp, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        // These extras are set after the PendingIntent is created, so they are not part of the
-        // intent it launches.
-        notificationIntent.putExtra("NAME", title);
-        notificationIntent.putExtra("NUMBER", number);
 
         notification.setLatestEventInfo(contextApp, contentTitle, contentText,
                 contentIntent);

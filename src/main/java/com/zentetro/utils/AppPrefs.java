@@ -124,6 +124,7 @@ public class AppPrefs {
 			put(GLOBAL_INFO_VER,"0.0");
 			
 			put(URL_COUNTRY_INFO, "http://app.callservice.example/cn/country.json");
+			put(URL_ROAMING_INFO, "");
 			put(URL_NOTICE_INFO, "http://bbs.callservice.example/notice/notice.php");
 			put(URL_GET_CDR_INFO, "http://app.callservice.example/cn/get_cdr_info.php");
 			put(URL_GET_CALL_INFO, "http://app.callservice.example/cn/get_call_info.php");

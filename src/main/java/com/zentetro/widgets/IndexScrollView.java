@@ -29,7 +29,7 @@ public class IndexScrollView extends LinearLayout implements
 
 	public static final String[] INITIAL_ENGLISH_SECTION = { "A", "B", "C",
 			"D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
-			"Q", "R", "S", "T", "U", "V", "X", "Y", "Z","#" };
+			"Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z","#" };
 
 	private static final int MAX_TEXT_SIZE = 18;
 	private static final int DEFAULT_TEXT_SIZE = 10;

@@ -1,0 +1,231 @@
+package com.zentetro.ui;
+
+import android.content.Context;
+
+import com.zentetro.GlobalConst;
+import com.zentetro.R;
+import com.zentetro.utils.EnglishUtils;
+import com.zentetro.utils.HangulUtils;
+import com.zentetro.utils.HttpsClient;
+import com.zentetro.utils.Log;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Country lists in index sections, built once and cached: the free-call countries (raw country),
+ * the toll countries (downloaded from the country info URL, else the saved copy, else raw
+ * country_all) and both together.
+ */
+public class CountryContainer {
+
+	private static final String THIS_FILE = "GCALL-COUNTRY-CONTAINER";
+	private static final String COUNTRY_FILE = "country_info.json";
+
+	public static String mCountrySerial = null;
+
+	private static String mCountryUrl = null;
+	private static ArrayList<CountryItem> mFreeItems = null;
+	private static ArrayList<CountryItem> mTollItems = null;
+	private static final Map<String, Map<String, ArrayList<CountryItem>>> mSectionLists =
+			new HashMap<String, Map<String, ArrayList<CountryItem>>>();
+
+	private static final Comparator<CountryItem> sNameComparator = new Comparator<CountryItem>() {
+		private final Collator collator = Collator.getInstance();
+
+		public int compare(CountryItem c1, CountryItem c2) {
+			return collator.compare(c1.getName(), c2.getName());
+		}
+	};
+
+	public static void setCountryUrl(String url) {
+		mCountryUrl = url;
+	}
+
+	public static void clearCountryList() {
+		mFreeItems = null;
+		mTollItems = null;
+		mSectionLists.clear();
+	}
+
+	public static Map<String, ArrayList<CountryItem>> getCountry(Context context, String locale) {
+		return getSections("free", locale, getFreeItems(context, locale));
+	}
+
+	public static Map<String, ArrayList<CountryItem>> getAllCountry(Context context, String locale, boolean save) {
+		return getSections("toll", locale, getTollItems(context, locale, save));
+	}
+
+	public static Map<String, ArrayList<CountryItem>> getFullCountry(Context context, String locale, boolean save) {
+		ArrayList<CountryItem> items = new ArrayList<CountryItem>(getFreeItems(context, locale));
+		items.addAll(getTollItems(context, locale, save));
+		return getSections("full", locale, items);
+	}
+
+	/**
+	 * The country whose code begins a number in "+CC..." form; the longest matching code wins.
+	 * Null when the number is not in that form or no code matches.
+	 */
+	public static CountryItem getCountryItem(String number, String locale) {
+		if (number == null || !number.startsWith("+")) return null;
+		ArrayList<CountryItem> items = new ArrayList<CountryItem>();
+		if (mFreeItems != null) items.addAll(mFreeItems);
+		if (mTollItems != null) items.addAll(mTollItems);
+
+		CountryItem found = null;
+		for (CountryItem item : items) {
+			if (item.Code != null && item.Code.length() > 0 && number.startsWith(item.Code, 1)
+					&& (found == null || item.Code.length() > found.Code.length())) {
+				found = item;
+			}
+		}
+		return found;
+	}
+
+	private static synchronized ArrayList<CountryItem> getFreeItems(Context context, String locale) {
+		if (mFreeItems == null) {
+			mFreeItems = parseItems(readRaw(context, R.raw.country), locale, false);
+		}
+		return mFreeItems;
+	}
+
+	private static synchronized ArrayList<CountryItem> getTollItems(Context context, String locale, boolean save) {
+		if (mTollItems == null) {
+			String response = null;
+			if (save && mCountryUrl != null && mCountryUrl.length() > 0) {
+				response = download(context, mCountryUrl);
+				if (response != null && response.length() > 0) {
+					try {
+						FileOutputStream fos = context.getApplicationContext().openFileOutput(COUNTRY_FILE, 0);
+						fos.write(response.getBytes("UTF-8"));
+						fos.close();
+					} catch (Exception e) {
+						Log.e(THIS_FILE, "SAVE", e);
+					}
+				}
+			}
+			if (response == null || response.length() == 0) {
+				try {
+					FileInputStream fis = context.getApplicationContext().openFileInput(COUNTRY_FILE);
+					response = readAll(fis);
+				} catch (Exception e) {
+					response = null;
+				}
+			}
+			if (response == null || response.length() == 0) {
+				response = readRaw(context, R.raw.country_all);
+			}
+			mTollItems = parseItems(response, locale, true);
+		}
+		return mTollItems;
+	}
+
+	private static Map<String, ArrayList<CountryItem>> getSections(String list, String locale,
+			ArrayList<CountryItem> items) {
+		String key = list + "/" + locale;
+		Map<String, ArrayList<CountryItem>> sections = mSectionLists.get(key);
+		if (sections != null) return sections;
+
+		boolean korean = locale.equalsIgnoreCase("한국어");
+		String[] initials = korean ? HangulUtils.INITIAL_HANGUL_SECTION : EnglishUtils.INITIAL_ENGLISH_SECTION;
+		String other = korean ? "기타" : "#";
+
+		sections = new HashMap<String, ArrayList<CountryItem>>();
+		for (String initial : initials) {
+			sections.put(initial, null);
+		}
+		sections.put(other, null);
+
+		for (CountryItem item : items) {
+			String section = korean ? HangulUtils.getHangulChosung(item.getName())
+					: EnglishUtils.getEnglishChar(item.getName());
+			if (!sections.containsKey(section) || section.equals("#")) section = other;
+			ArrayList<CountryItem> sectionItems = sections.get(section);
+			if (sectionItems == null) {
+				sectionItems = new ArrayList<CountryItem>();
+				sections.put(section, sectionItems);
+			}
+			sectionItems.add(item);
+		}
+		for (ArrayList<CountryItem> sectionItems : sections.values()) {
+			if (sectionItems != null) Collections.sort(sectionItems, sNameComparator);
+		}
+		mSectionLists.put(key, sections);
+		return sections;
+	}
+
+	/** Items of a country list in JSON; with keepSerial its SERIAL becomes mCountrySerial. */
+	private static ArrayList<CountryItem> parseItems(String response, String locale, boolean keepSerial) {
+		ArrayList<CountryItem> items = new ArrayList<CountryItem>();
+		try {
+			JSONObject jObject = new JSONObject(response);
+			JSONObject responseObject = jObject.getJSONObject("RESPONSE");
+			if (responseObject.getInt("RES_CODE") != 0) {
+				Log.d(THIS_FILE, "ERROR =" + responseObject.getString("RES_DESC"));
+				return items;
+			}
+			JSONObject countryObject = jObject.getJSONObject("COUNTRY_INFO");
+			if (keepSerial) {
+				mCountrySerial = countryObject.getString("SERIAL");
+			}
+			JSONArray itemArray = countryObject.getJSONArray("ITEMS");
+			for (int i = 0; i < itemArray.length(); i++) {
+				JSONObject item = itemArray.getJSONObject(i);
+				items.add(new CountryItem(item.getString("NAME_KOR"), item.getString("NAME_ENG"),
+						item.getString("CODE"), item.getString("GMT"), item.getString("FLAG"),
+						item.getInt("FREE_MOBILE"), item.getInt("FREE_WIRED"), locale));
+			}
+		} catch (Exception e) {
+			Log.e(THIS_FILE, "JSON", e);
+		}
+		return items;
+	}
+
+	private static String download(Context context, String url) {
+		HttpClient httpclient = new HttpsClient(context);
+		HttpPost httppost = new HttpPost(url);
+		try {
+			httppost.setHeader("User-Agent", GlobalConst.GCALL_AGENT);
+			HttpResponse response = httpclient.execute(httppost);
+			return readAll(response.getEntity().getContent());
+		} catch (Exception e) {
+			Log.e(THIS_FILE, "DOWNLOAD", e);
+		}
+		return null;
+	}
+
+	private static String readRaw(Context context, int resId) {
+		try {
+			return readAll(context.getResources().openRawResource(resId));
+		} catch (Exception e) {
+			Log.e(THIS_FILE, "RAW", e);
+		}
+		return null;
+	}
+
+	private static String readAll(InputStream in) throws java.io.IOException {
+		BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		StringBuilder sb = new StringBuilder();
+		String line;
+		while ((line = br.readLine()) != null) {
+			sb.append(line);
+		}
+		br.close();
+		return sb.toString();
+	}
+}
