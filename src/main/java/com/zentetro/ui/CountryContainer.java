@@ -40,8 +40,8 @@ public class CountryContainer {
 	public static String mCountrySerial = null;
 
 	private static String mCountryUrl = null;
-	private static ArrayList<CountryItem> mFreeItems = null;
-	private static ArrayList<CountryItem> mTollItems = null;
+	private static String mFreeList = null;
+	private static String mTollList = null;
 	private static final Map<String, Map<String, ArrayList<CountryItem>>> mSectionLists =
 			new HashMap<String, Map<String, ArrayList<CountryItem>>>();
 
@@ -58,22 +58,22 @@ public class CountryContainer {
 	}
 
 	public static void clearCountryList() {
-		mFreeItems = null;
-		mTollItems = null;
+		mFreeList = null;
+		mTollList = null;
 		mSectionLists.clear();
 	}
 
 	public static Map<String, ArrayList<CountryItem>> getCountry(Context context, String locale) {
-		return getSections("free", locale, getFreeItems(context, locale));
+		return getSections("free", locale, parseItems(getFreeList(context), locale));
 	}
 
 	public static Map<String, ArrayList<CountryItem>> getAllCountry(Context context, String locale, boolean save) {
-		return getSections("toll", locale, getTollItems(context, locale, save));
+		return getSections("toll", locale, parseItems(getTollList(context, save), locale));
 	}
 
 	public static Map<String, ArrayList<CountryItem>> getFullCountry(Context context, String locale, boolean save) {
-		ArrayList<CountryItem> items = new ArrayList<CountryItem>(getFreeItems(context, locale));
-		items.addAll(getTollItems(context, locale, save));
+		ArrayList<CountryItem> items = parseItems(getFreeList(context), locale);
+		items.addAll(parseItems(getTollList(context, save), locale));
 		return getSections("full", locale, items);
 	}
 
@@ -83,9 +83,8 @@ public class CountryContainer {
 	 */
 	public static CountryItem getCountryItem(String number, String locale) {
 		if (number == null || !number.startsWith("+")) return null;
-		ArrayList<CountryItem> items = new ArrayList<CountryItem>();
-		if (mFreeItems != null) items.addAll(mFreeItems);
-		if (mTollItems != null) items.addAll(mTollItems);
+		ArrayList<CountryItem> items = parseItems(mFreeList, locale);
+		items.addAll(parseItems(mTollList, locale));
 
 		CountryItem found = null;
 		for (CountryItem item : items) {
@@ -97,15 +96,16 @@ public class CountryContainer {
 		return found;
 	}
 
-	private static synchronized ArrayList<CountryItem> getFreeItems(Context context, String locale) {
-		if (mFreeItems == null) {
-			mFreeItems = parseItems(readRaw(context, R.raw.country), locale, false);
+	private static synchronized String getFreeList(Context context) {
+		if (mFreeList == null) {
+			mFreeList = readRaw(context, R.raw.country);
 		}
-		return mFreeItems;
+		return mFreeList;
 	}
 
-	private static synchronized ArrayList<CountryItem> getTollItems(Context context, String locale, boolean save) {
-		if (mTollItems == null) {
+	/** The toll list in JSON; its SERIAL becomes mCountrySerial. */
+	private static synchronized String getTollList(Context context, boolean save) {
+		if (mTollList == null) {
 			String response = null;
 			if (save && mCountryUrl != null && mCountryUrl.length() > 0) {
 				response = download(context, mCountryUrl);
@@ -130,9 +130,14 @@ public class CountryContainer {
 			if (response == null || response.length() == 0) {
 				response = readRaw(context, R.raw.country_all);
 			}
-			mTollItems = parseItems(response, locale, true);
+			try {
+				mCountrySerial = new JSONObject(response).getJSONObject("COUNTRY_INFO").getString("SERIAL");
+			} catch (Exception e) {
+				Log.e(THIS_FILE, "JSON", e);
+			}
+			mTollList = response;
 		}
-		return mTollItems;
+		return mTollList;
 	}
 
 	private static Map<String, ArrayList<CountryItem>> getSections(String list, String locale,
@@ -169,9 +174,10 @@ public class CountryContainer {
 		return sections;
 	}
 
-	/** Items of a country list in JSON; with keepSerial its SERIAL becomes mCountrySerial. */
-	private static ArrayList<CountryItem> parseItems(String response, String locale, boolean keepSerial) {
+	/** Items of a country list in JSON, named for the locale; none when the list is missing. */
+	private static ArrayList<CountryItem> parseItems(String response, String locale) {
 		ArrayList<CountryItem> items = new ArrayList<CountryItem>();
+		if (response == null) return items;
 		try {
 			JSONObject jObject = new JSONObject(response);
 			JSONObject responseObject = jObject.getJSONObject("RESPONSE");
@@ -180,9 +186,6 @@ public class CountryContainer {
 				return items;
 			}
 			JSONObject countryObject = jObject.getJSONObject("COUNTRY_INFO");
-			if (keepSerial) {
-				mCountrySerial = countryObject.getString("SERIAL");
-			}
 			JSONArray itemArray = countryObject.getJSONArray("ITEMS");
 			for (int i = 0; i < itemArray.length(); i++) {
 				JSONObject item = itemArray.getJSONObject(i);
