@@ -95,7 +95,7 @@ public class ContactsStub extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		switch (sMatcher.match(uri)) {
 		case RAW_CONTACTS: {
-			long id = mDb.insert("raw_contacts", null, values);
+			long id = mDb.insert("raw_contacts", "account_type", values);
 			ContentValues contact = new ContentValues();
 			contact.put("contact_id", id);
 			mDb.update("raw_contacts", contact, "_id = ?", new String[] { String.valueOf(id) });
