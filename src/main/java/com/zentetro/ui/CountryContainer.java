@@ -103,8 +103,12 @@ public class CountryContainer {
 		return mFreeList;
 	}
 
-	/** The toll list in JSON; its SERIAL becomes mCountrySerial. */
+	/**
+	 * The toll list in JSON; its SERIAL becomes mCountrySerial. The free list is read with it, so
+	 * that getCountryItem knows both.
+	 */
 	private static synchronized String getTollList(Context context, boolean save) {
+		getFreeList(context);
 		if (mTollList == null) {
 			String response = null;
 			if (save && mCountryUrl != null && mCountryUrl.length() > 0) {
