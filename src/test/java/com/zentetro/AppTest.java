@@ -29,6 +29,7 @@ public abstract class AppTest {
 		Phone.setUp();
 		Splash.mInit = false;
 		setStatic(GcallMain.class, "mLoadRoaming", false);
+		setStatic(GcallAlarmService.class, "isRunning", false);
 		GcallMain.mRoamingList = null;
 		GcallMain.mRoamingSerial = null;
 		ContactsDataContainer.mLoadContacts = false;
