@@ -18,7 +18,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 /**
  * HTTP client for the service's servers: plain http on 80 and https on 443, where the service's
@@ -41,7 +41,7 @@ public class HttpsClient extends DefaultHttpClient {
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "SSL", e);
 		}
-		return new SingleClientConnManager(getParams(), registry);
+		return new PoolingClientConnectionManager(registry);
 	}
 
 	/** Socket factory whose SSL context trusts the service's self-signed certificate. */
