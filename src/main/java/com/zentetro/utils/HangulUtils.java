@@ -21,12 +21,12 @@ public class HangulUtils {
 	public static final String[] INITIAL_HANGUL_SECTION = { "ㄱ", "ㄴ", "ㄷ", "ㄹ", "ㅁ", "ㅂ",
 			"ㅅ", "ㅇ", "ㅈ", "ㅊ", "ㅋ", "ㅌ", "ㅍ", "ㅎ" };
 
-	public static boolean isHangul(char c) {
+	private static boolean isHangul(char c) {
 		return c >= HANGUL_BEGIN && c <= HANGUL_END;
 	}
 
 	/** Initial consonant of c, unfolded (ㄲ stays ㄲ); "" when c is not a Hangul syllable. */
-	public static String getChosung(char c) {
+	private static String getChosung(char c) {
 		if (!isHangul(c)) return "";
 		return CHOSUNG[(c - HANGUL_BEGIN) / SYLLABLES_PER_CHOSUNG];
 	}

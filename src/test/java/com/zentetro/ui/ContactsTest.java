@@ -98,14 +98,16 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void namesFallInTheirLocalesSections() {
+		Phone.contacts.addContact("꽃님", "+821055502222");
 		Contacts korean = open("한국어", 0);
-		// ㄱ 김철수, then the catch-all with 123 Taxi, Alice Brown and Zed Young
+		// ㄱ 김철수 and 꽃님 (ㄲ folds to ㄱ), then the catch-all with 123 Taxi, Alice Brown and Zed Young
 		assertEquals("ㄱ", header(korean, 0));
 		assertEquals("김철수", name(korean, 1));
-		assertEquals("기타", header(korean, 2));
-		assertEquals(6, rows(korean).getAdapter().getCount());
+		assertEquals("꽃님", name(korean, 2));
+		assertEquals("기타", header(korean, 3));
+		assertEquals(7, rows(korean).getAdapter().getCount());
 		korean.onTrigger("기타");
-		assertEquals(2, rows(korean).getSelectedItemPosition());
+		assertEquals(3, rows(korean).getSelectedItemPosition());
 
 		ContactsDataContainer.clearContactsList();
 		Contacts english = open("English", 0);

@@ -128,6 +128,19 @@ public class DialerTest extends AppTest {
 	}
 
 	@Test
+	public void theFreeCallRowShowsTheTimeLeftAndOpensTheLookup() throws Exception {
+		Dialer dialer = open("1");
+		TextView remain = (TextView) dialer.findViewById(R.id.txt_remain_freecall);
+		assertEquals(dialer.getString(R.string.lookup_freecall_desc), remain.getText().toString());
+		prefs.setPreferenceBooleanValue("login_sucess", true);
+		prefs.setPreferenceStringValue("remain_free_call", "35m 20s");
+		dialer.onResume();
+		assertEquals("35m 20s", remain.getText().toString());
+		press(dialer, R.id.layout_freecall_info);
+		assertEquals(FreeCallInfo.class.getName(), shadowOf(dialer).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void contactAndSmsKeys() throws Exception {
 		Dialer dialer = open("1");
 		press(dialer, R.id.dial_contact);
