@@ -117,6 +117,12 @@ public class AlarmTest extends AppTest {
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("김철수", ((TextView) rows.getChildAt(0).findViewById(R.id.alarm_title)).getText().toString());
 		assertEquals("07:30", ((TextView) rows.getChildAt(0).findViewById(R.id.alarm_time)).getText().toString());
+		shadowOf(rows).performItemClick(0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(AlarmPrefs.class.getName(), open.getComponent().getClassName());
+		assertEquals("+8613800138000", open.getStringExtra("PhoneNumber"));
+		assertEquals(30, open.getIntExtra("AlarmMinute", -1));
+		assertTrue(open.getIntExtra("Aid", -1) > 0);
 
 		ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
@@ -141,6 +147,8 @@ public class AlarmTest extends AppTest {
 		assertEquals(android.view.View.VISIBLE, list.findViewById(R.id.empty_result).getVisibility());
 		list.findViewById(R.id.layout_alarm_create).performClick();
 		assertEquals(AlarmPrefs.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST + 1));
+		assertEquals(AlarmListEdit.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private AlarmListEdit deleteWith(boolean all) throws Exception {
