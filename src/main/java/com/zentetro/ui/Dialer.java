@@ -184,14 +184,7 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 			showMessage(R.string.wrong_phone_number);
 			return;
 		}
-		if (number.startsWith("+") || number.startsWith("0")) {
-			number = ContactHelper.fullNumber(number, false);
-		} else {
-			number = "+" + mCountryCode + number;
-		}
-		if (number.startsWith("+")) {
-			number = number.substring(1);
-		}
+		number = completeNumber(number);
 
 		String dial;
 		if (!mPrefs.getPreferenceBooleanValue("is_roaming")) {
@@ -215,17 +208,24 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 		}
 	}
 
+	/** The number in full, without its "+": the picked country's code before a bare number. */
+	private String completeNumber(String number) {
+		if (number.startsWith("+") || number.startsWith("0")) {
+			number = ContactHelper.fullNumber(number, false);
+		} else {
+			number = "+" + mCountryCode + number;
+		}
+		return number.startsWith("+") ? number.substring(1) : number;
+	}
+
 	private void sendSms(String phone_number) {
 		String toCall = PhoneNumberUtils.stripSeparators(phone_number);
 		if (toCall.length() == 0) {
 			showMessage(R.string.send_sms_warning);
 			return;
 		}
-		if (toCall.startsWith("+")) {
-			toCall = toCall.substring(1);
-		}
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-		sendIntent.putExtra("address", GlobalConst.GCALL_PREFIX + toCall);
+		sendIntent.putExtra("address", GlobalConst.GCALL_PREFIX + completeNumber(toCall));
 		sendIntent.setType("vnd.android-dir/mms-sms");
 		try {
 			startActivity(sendIntent);

@@ -154,5 +154,12 @@ public class DialerTest extends AppTest {
 		Intent sms = shadowOf(dialer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("0076612125550100", sms.getStringExtra("address"));
+		// a bare or local number is completed as a call would be
+		((TextView) dialer.findViewById(R.id.digitsText)).setText("2125550100");
+		press(dialer, R.id.dial_sms);
+		assertEquals("0076612125550100", shadowOf(dialer).getNextStartedActivity().getStringExtra("address"));
+		((TextView) dialer.findViewById(R.id.digitsText)).setText("01055501111");
+		press(dialer, R.id.dial_sms);
+		assertEquals("00766821055501111", shadowOf(dialer).getNextStartedActivity().getStringExtra("address"));
 	}
 }
