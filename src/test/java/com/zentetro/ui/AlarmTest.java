@@ -110,6 +110,9 @@ public class AlarmTest extends AppTest {
 		idle();
 		assertTrue(edit.isFinishing());
 		assertEquals(1, storedAlarms());
+		// the next new alarm starts from its own, unticked, repeat
+		AlarmPrefs next = Robolectric.buildActivity(AlarmPrefs.class).setup().get();
+		assertFalse(((CheckBoxPreference) next.getPreferenceScreen().findPreference("alarm_repeat")).isChecked());
 
 		AlarmList list = Robolectric.buildActivity(AlarmList.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.alarms_list);
