@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.PhoneNumberUtils;
+
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 
@@ -45,12 +48,12 @@ public class ContactsStub extends ContentProvider {
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
 		mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT, account_name TEXT)");
-		mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, digits TEXT)");
+		mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
 		mDb.execSQL("CREATE VIEW data_view AS SELECT d.*, r.contact_id AS contact_id,"
 				+ " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name"
 				+ " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id");
 		mDb.execSQL("CREATE VIEW phones AS SELECT * FROM data_view WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
-		mDb.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name, 0 AS photo_id, digits FROM phones");
+		mDb.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name, 0 AS photo_id, _id AS data_id FROM phones");
 		return true;
 	}
 
@@ -72,10 +75,6 @@ public class ContactsStub extends ContentProvider {
 		return rawId;
 	}
 
-	private static String digits(String number) {
-		return number == null ? "" : number.replaceAll("[^0-9]", "");
-	}
-
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		switch (sMatcher.match(uri)) {
@@ -83,9 +82,20 @@ public class ContactsStub extends ContentProvider {
 			return mDb.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
 		case DATA:
 			return mDb.query("data_view", projection, selection, selectionArgs, null, null, sortOrder);
-		case LOOKUP:
-			return mDb.query("phone_lookup", projection, "digits = ?",
-					new String[] { digits(uri.getLastPathSegment()) }, null, null, sortOrder);
+		case LOOKUP: {
+			// matches the number loosely, as the phone does (010-5550-1111 for +821055501111)
+			StringBuilder where = new StringBuilder("0");
+			ArrayList<String> ids = new ArrayList<String>();
+			Cursor c = mDb.query("phones", new String[] { "_id", "data1" }, null, null, null, null, null);
+			while (c.moveToNext()) {
+				if (PhoneNumberUtils.compare(uri.getLastPathSegment(), c.getString(1))) {
+					where.append(" OR data_id = ?");
+					ids.add(c.getString(0));
+				}
+			}
+			c.close();
+			return mDb.query("phone_lookup", projection, where.toString(), ids.toArray(new String[0]), null, null, sortOrder);
+		}
 		default:
 			return null;
 		}
@@ -101,13 +111,8 @@ public class ContactsStub extends ContentProvider {
 			mDb.update("raw_contacts", contact, "_id = ?", new String[] { String.valueOf(id) });
 			return ContentUris.withAppendedId(uri, id);
 		}
-		case DATA: {
-			ContentValues row = new ContentValues(values);
-			if (Phone.CONTENT_ITEM_TYPE.equals(row.getAsString("mimetype"))) {
-				row.put("digits", digits(row.getAsString("data1")));
-			}
-			return ContentUris.withAppendedId(uri, mDb.insert("data", null, row));
-		}
+		case DATA:
+			return ContentUris.withAppendedId(uri, mDb.insert("data", null, values));
 		default:
 			return null;
 		}

@@ -217,6 +217,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				mAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
 				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
 				mContactsListView.setAdapter(mAdapter);
+				mSearchMode = false;
 				mAdapter.notifyDataSetChanged();
 			}
 		});
@@ -231,6 +232,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				mAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), true));
 				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), true));
 				mContactsListView.setAdapter(mAdapter);
+				mSearchMode = false;
 				mAdapter.notifyDataSetChanged();
 			}
 		});
@@ -466,6 +468,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				// uses the current roaming state rather than the last button pressed.
 				ContactsDataContainer.clearContactsList();
 				mAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
+				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
 				mContactsListView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
 			}

@@ -99,7 +99,7 @@ public class ContactsDataContainer {
 			ArrayList<ContactsData> mItems = null;
 			Cursor ret = context.getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-					new String[] { "_id", "display_name", "data1" }, THIS_SQL_WHERE, null, 
+					new String[] { "contact_id", "display_name", "data1" }, THIS_SQL_WHERE, null, 
 					"display_name");
 			
 		    String contactName = null;
@@ -110,7 +110,7 @@ public class ContactsDataContainer {
 		    String sectionStr = null;
 		    
 			if (ret != null) {
-			    int contactIDId = ret.getColumnIndex("_id");
+			    int contactIDId = ret.getColumnIndex("contact_id");
 			    int contactPhoneId = ret.getColumnIndex("data1");			            
 				int contactNameId = ret.getColumnIndex("display_name");
 				

@@ -201,6 +201,7 @@ public class CountryList extends Activity implements IndexScrollView.OnScrollCha
 				mCountryAdapter.setData(CountryContainer.getCountry(mContext, mPrefs.getPreferenceStringValue("locale_select")));
 				mSearchAdapter.setData(CountryContainer.getCountry(mContext, mPrefs.getPreferenceStringValue("locale_select")));
 				mCountryListView.setAdapter(mCountryAdapter);        
+				mSearchMode = false;
 
 				mCountryAdapter.notifyDataSetChanged();
 
@@ -219,6 +220,7 @@ public class CountryList extends Activity implements IndexScrollView.OnScrollCha
 				mCountryAdapter.setData(CountryContainer.getAllCountry(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
 				mSearchAdapter.setData(CountryContainer.getAllCountry(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
 				mCountryListView.setAdapter(mCountryAdapter);
+				mSearchMode = false;
 
 				mCountryAdapter.notifyDataSetChanged();
 

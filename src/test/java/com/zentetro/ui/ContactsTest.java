@@ -63,7 +63,9 @@ public class ContactsTest extends AppTest {
 		assertEquals("Zed Young", result.getStringExtra(FavoritesData.FIELD_DISPLAYNAME));
 		assertEquals("0044 20 7555 0199", result.getStringExtra(FavoritesData.FIELD_PHONENUMBER));
 		assertEquals("0044 20 7555 0199", result.getStringExtra(FavoritesData.FIELD_FIELD1));
-		assertTrue(result.getStringExtra(FavoritesData.FIELD_UID).length() > 0);
+		// the contact's own id, as the phone's lookup of the number gives it
+		assertEquals(String.valueOf(ContactHelper.getContactsIDByPhoneNumber(RuntimeEnvironment.getApplication(), "+442075550199")),
+				result.getStringExtra(FavoritesData.FIELD_UID));
 	}
 
 	@Test
@@ -94,6 +96,12 @@ public class ContactsTest extends AppTest {
 		assertEquals(1, rows(contacts).getAdapter().getCount());
 		shadowOf(rows(contacts)).performItemClick(0);
 		assertEquals("+8613800138000", shadowOf(contacts).getResultIntent().getStringExtra("PhoneNumber"));
+
+		// a button puts a full list back, and a tap is resolved against it
+		search.setText("ali");
+		contacts.findViewById(R.id.btn_domestic_contacts).performClick();
+		shadowOf(rows(contacts)).performItemClick(1);
+		assertEquals("010-5550-1111", shadowOf(contacts).getResultIntent().getStringExtra("PhoneNumber"));
 	}
 
 	@Test
@@ -125,6 +133,9 @@ public class ContactsTest extends AppTest {
 		shadowOf(contacts).receiveResult(insert, Contacts.RESULT_OK, null);
 		assertEquals(9, rows(contacts).getAdapter().getCount());
 		assertEquals("Bob Stone", name(contacts, 3));
+		((EditText) contacts.findViewById(R.id.contacts_search)).setText("bob");
+		assertEquals(1, rows(contacts).getAdapter().getCount());
+		assertEquals("Bob Stone", name(contacts, 0));
 	}
 
 	@Test

@@ -82,6 +82,10 @@ public class CountryTest extends AppTest {
 		((EditText) byCode.findViewById(R.id.country_search)).setText("886");
 		assertEquals(1, rows(byCode).getAdapter().getCount());
 		assertEquals("Taiwan", ((CountryItem) rows(byCode).getAdapter().getItem(0)).getName());
+		// a button puts a full list back, and a tap is resolved against it
+		byCode.findViewById(R.id.btn_all_country).performClick();
+		shadowOf(rows(byCode)).performItemClick(1);
+		assertEquals("Germany", shadowOf(byCode).getResultIntent().getStringExtra("COUNTRY_NAME"));
 	}
 
 	@Test
