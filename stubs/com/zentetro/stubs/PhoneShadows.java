@@ -1,8 +1,8 @@
 /*
  * Stand-ins for parts of the phone that Robolectric lacks. Robolectric's own TabActivity, TabHost
  * and TabSpec shadows only record the tabs, so GcallMain's tab code would find no tab views: these
- * pass-through shadows let the real Android tab code run, and LocalActivity starts each tab's
- * activity the way the phone's LocalActivityManager would. AppContext lets an app that targets an
+ * pass-through shadows let the real Android tab code run, and LocalActivity starts, pauses and
+ * resumes each tab's activity the way the phone's LocalActivityManager would. AppContext lets an app that targets an
  * SDK before 21 start a service by action, as the phone does.
  */
 package com.zentetro.stubs;
@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -41,12 +42,13 @@ public class PhoneShadows {
 
 	@Implements(LocalActivityManager.class)
 	public static class LocalActivity {
-		private final Map<String, Activity> mActivities = new HashMap<String, Activity>();
-		private Activity mCurrent;
+		private final Map<String, ActivityController<? extends Activity>> mActivities = new HashMap<String, ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> mCurrent;
+		private boolean mResumed;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
-			Activity activity = mActivities.get(id);
+			ActivityController<? extends Activity> activity = mActivities.get(id);
 			if (activity == null) {
 				Class<? extends Activity> cls;
 				try {
@@ -54,21 +56,39 @@ public class PhoneShadows {
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				}
-				activity = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+				activity = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
 				mActivities.put(id, activity);
 			}
+			// the tab left is paused and the tab shown resumed, while the parent is resumed
+			if (activity != mCurrent && mResumed) {
+				if (mCurrent != null) mCurrent.pause();
+				activity.resume();
+			}
 			mCurrent = activity;
-			return activity.getWindow();
+			return activity.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			mResumed = true;
+			if (mCurrent != null) mCurrent.resume();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			mResumed = false;
+			if (mCurrent != null) mCurrent.pause();
 		}
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return mCurrent;
+			return mCurrent == null ? null : mCurrent.get();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return mActivities.get(id);
+			ActivityController<? extends Activity> activity = mActivities.get(id);
+			return activity == null ? null : activity.get();
 		}
 	}
 

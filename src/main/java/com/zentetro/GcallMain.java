@@ -323,6 +323,7 @@ public class GcallMain extends TabActivity
 		if ( (number != null) && (number.length() > 0) ) {
 			Log.d(THIS_FILE, "ALARM CALL... Number["+number+"]");
 			AlarmCall(number);
+			getIntent().removeExtra("NUMBER");
 		}
         
         TextView v;

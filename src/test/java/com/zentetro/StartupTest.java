@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,14 +99,32 @@ public class StartupTest extends AppTest {
 		}
 	}
 
+	/** The calls placed since the last look, taken off the queue of started activities. */
+	private static int calls() {
+		int count = 0;
+		for (Intent started = nextStarted(); started != null; started = nextStarted()) {
+			if (Intent.ACTION_CALL.equals(started.getAction())) count++;
+		}
+		return count;
+	}
+
 	@Test
-	public void mainObeysCallAndQuitCommandsAndDialsAnAlarmsNumber() throws Exception {
+	public void mainObeysCallAndQuitCommandsAndDialsAnAlarmsNumberOnce() throws Exception {
+		// the alarm's notification opens a main screen over the one already open
+		Robolectric.buildActivity(GcallMain.class).setup().pause();
 		Intent alarm = new Intent(RuntimeEnvironment.getApplication(), GcallMain.class).putExtra("NUMBER", "+8613800138000");
-		GcallMain main = Robolectric.buildActivity(GcallMain.class, alarm).setup().get();
+		ActivityController<GcallMain> controller = Robolectric.buildActivity(GcallMain.class, alarm).setup();
+		GcallMain main = controller.get();
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent dial = sent.get(sent.size() - 1);
 		assertEquals("com.zentetro.DIAL", dial.getAction());
 		assertEquals("+8613800138000", dial.getStringExtra("call_number"));
+		idle();
+		assertEquals(1, calls());
+		// coming back to the main screen dials no more
+		controller.pause().resume();
+		idle();
+		assertEquals(0, calls());
 
 		main.getTabHost().setCurrentTab(2);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GcallMain.ACTION_GCALL_COMMAND)

@@ -96,8 +96,6 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 				intent.getStringExtra("LastCountryGmt"), null);
 		mDigits.setText(mPrefs.getPreferenceStringValue("save_phone_number"));
 
-		registerReceiver(mDialReceiver, new IntentFilter("com.zentetro.DIAL"));
-
 		if (!mPrefs.getPreferenceBooleanValue("load_country_list")) {
 			new Thread() {
 				public void run() {
@@ -255,6 +253,7 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(mDialReceiver, new IntentFilter("com.zentetro.DIAL"));
 		if (mPrefs.getPreferenceBooleanValue("login_sucess")) {
 			mRemainFreeCall.setText(mPrefs.getPreferenceStringValue("remain_free_call"));
 		} else {
@@ -265,12 +264,7 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 	@Override
 	protected void onPause() {
 		mPrefs.setPreferenceStringValue("save_phone_number", mDigits.getText().toString());
-		super.onPause();
-	}
-
-	@Override
-	protected void onDestroy() {
 		unregisterReceiver(mDialReceiver);
-		super.onDestroy();
+		super.onPause();
 	}
 }
