@@ -4,14 +4,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.zentetro.AppTest;
+import com.zentetro.GcallMain;
 import com.zentetro.R;
 import com.zentetro.stubs.Phone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +91,14 @@ public class SettingTest extends AppTest {
 		assertEquals(false, prefs.getPreferenceBooleanValue("load_country_list"));
 		assertEquals("201210020001", prefs.getPreferenceStringValue("free_country_serial"));
 		assertEquals("Japan", CountryContainer.getCountryItem("+81312345678", "English").getName());
+
+		// another language relabels the main screen's tabs when it comes back
+		ActivityController<GcallMain> main = Robolectric.buildActivity(GcallMain.class).setup().pause();
+		applied = Robolectric.buildActivity(ApplyLocale.class, new Intent(apply).putExtra("LOCALE_NAME", "日本語")).setup().get();
+		Phone.waitFor(applied::isFinishing);
+		main.resume();
+		TabWidget tabs = main.get().getTabHost().getTabWidget();
+		assertEquals("ダイヤル", ((TextView) tabs.getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
 	}
 
 	@Test
