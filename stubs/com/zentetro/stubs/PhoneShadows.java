@@ -2,8 +2,8 @@
  * Stand-ins for parts of the phone that Robolectric lacks. Robolectric's own TabActivity, TabHost
  * and TabSpec shadows only record the tabs, so GcallMain's tab code would find no tab views: these
  * pass-through shadows let the real Android tab code run, and LocalActivity starts, pauses and
- * resumes each tab's activity the way the phone's LocalActivityManager would. AppContext lets an app that targets an
- * SDK before 21 start a service by action, as the phone does.
+ * resumes each tab's activity the way the phone's LocalActivityManager would. AppContext lets an
+ * app that targets an SDK before 21 start a service by action, as the phone does.
  */
 package com.zentetro.stubs;
 
