@@ -135,10 +135,7 @@ public class GcallAlarmService extends Service {
 					phone_number = mCursor.getString(mCursor.getColumnIndex(AlarmsData.FIELD_PHONENUMBER));
 					
 					item = new GcallAlarmItem(aid, title, hour, minute, type, repeat, sound, area_name, area_gmt, phone_number);
-					// Only repeating alarms are kept in the list.
-					if(item.Repeat > 0) {
-						mAlarms.add(item);
-					}					
+					mAlarms.add(item);
 					
 					addAlarmService(item);
 					
@@ -219,8 +216,7 @@ public class GcallAlarmService extends Service {
 							bExist = true;
 						}
 					}
-					// Rows added here join the list whether or not they repeat, unlike in
-					// loadAlarmsData.
+					// Rows added here join the list whether or not they repeat.
 					if(!bExist) {					
 						item = new GcallAlarmItem(aid, title, hour, minute, type, repeat, sound, area_name, area_gmt, phone_number);
 						mAlarms.add(item);
@@ -299,7 +295,7 @@ public class GcallAlarmService extends Service {
 	    int gmt_hour = 9;
 	    
 	    try {
-	    	if(item.AreaGmt.startsWith("+")) {
+	    	if(item.AreaGmt.startsWith("+") || item.AreaGmt.startsWith("-")) {
 	    		gmt_hour = Integer.parseInt(item.AreaGmt.substring(1, 3));
 	    	} else
 	    	if(item.AreaGmt.startsWith("GMT")) {
@@ -310,20 +306,14 @@ public class GcallAlarmService extends Service {
 	    }
 	    
 	    try {
-	    	if(item.AreaGmt.startsWith("+")) {
+	    	if(item.AreaGmt.startsWith("+") || item.AreaGmt.startsWith("-")) {
 	    		//+- check
 	    		if(item.AreaGmt.substring(0, 1).equalsIgnoreCase("-")) {
-	    			// Only strings starting with "+" reach this branch, so this "-" test never
-	    			// matches here.
 	    			gmt_hour += 9;
 	    		} else {
 	    			// The adjustment is measured from nine hours: "+0300" gives 9 - 3 = 6, "+1200"
-	    			// gives 12 - 9 = 3; both are added, never subtracted.
-	    			if(gmt_hour > 9) {
-	    				gmt_hour -= 9;
-	    			} else {
-	    				gmt_hour = 9 - gmt_hour;
-	    			}
+	    			// gives 9 - 12 = -3.
+	    			gmt_hour = 9 - gmt_hour;
 	    		}
 	    			
 	    	} else
@@ -332,11 +322,7 @@ public class GcallAlarmService extends Service {
 	    		if(item.AreaGmt.substring(3, 4).equalsIgnoreCase("-")) {
 	    			gmt_hour += 9;
 	    		} else {
-	    			if(gmt_hour > 9) {
-	    				gmt_hour -= 9;
-	    			} else {
-	    				gmt_hour = 9 - gmt_hour;
-	    			}
+	    			gmt_hour = 9 - gmt_hour;
 	    		}
 	    			    		
 	    	}
@@ -393,8 +379,7 @@ public class GcallAlarmService extends Service {
 		am.cancel(sender);
 	}
 	private void deleteAllAlarmService() {
-		// Every listed alarm is cancelled before the list is cleared; one-shot alarms from
-		// loadAlarmsData are not in the list and stay scheduled.
+		// Every listed alarm is cancelled before the list is cleared.
 		for (int i = 0; i < mAlarms.size(); i++) {
 			GcallAlarmItem data = mAlarms.get(i);
 			deleteAlarmService(data.Aid);

@@ -12,6 +12,7 @@ import com.zentetro.R;
 import com.zentetro.utils.Log;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -56,7 +57,7 @@ public class TimeZoneActivity extends Activity {
 
         TimeZone tz = TimeZone.getTimeZone(AArea);
 
-        String tzName = tz.getDisplayName(tz.inDaylightTime(today), TimeZone.SHORT);
+        String tzName = tz.getDisplayName(tz.inDaylightTime(today), TimeZone.SHORT, Locale.ROOT);
         tz.getDisplayName(tz.inDaylightTime(today), TimeZone.LONG);
         Log.d("TIME_ZONE", "SHORT NAME=" + tzName);
 

@@ -63,7 +63,17 @@ public class AlarmTest extends AppTest {
 		return count;
 	}
 
-	private static void store(String name, String number, int hour, int minute, int repeat) {
+	private static long next(int hour, int minute) {
+		Calendar expected = Calendar.getInstance();
+		expected.set(Calendar.HOUR_OF_DAY, hour);
+		expected.set(Calendar.MINUTE, minute);
+		expected.set(Calendar.SECOND, 0);
+		expected.set(Calendar.MILLISECOND, 0);
+		if (expected.getTimeInMillis() < System.currentTimeMillis()) expected.add(Calendar.DAY_OF_MONTH, 1);
+		return expected.getTimeInMillis();
+	}
+
+	private static void store(String name, String number, int hour, int minute, int repeat, String gmt) {
 		ContentValues cv = new ContentValues();
 		cv.put(AlarmsData.FIELD_PHONENUMBER, number);
 		cv.put(AlarmsData.FIELD_NAME, name);
@@ -73,7 +83,7 @@ public class AlarmTest extends AppTest {
 		cv.put(AlarmsData.FIELD_REPEAT, repeat);
 		cv.put(AlarmsData.FIELD_SOUND, 0);
 		cv.put(AlarmsData.FIELD_AREA_NAME, "Asia/Seoul");
-		cv.put(AlarmsData.FIELD_AREA_GMT, "+0900");
+		cv.put(AlarmsData.FIELD_AREA_GMT, gmt);
 		DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
 		db.insertAlarms(new AlarmsData(cv));
 		db.close();
@@ -89,9 +99,9 @@ public class AlarmTest extends AppTest {
 		click(edit, "area_select");
 		Intent area = shadowOf(edit).getNextStartedActivity();
 		TimeZoneActivity zones = Robolectric.buildActivity(TimeZoneActivity.class, area).setup().get();
-		shadowOf((ListView) zones.findViewById(R.id.list)).performItemClick(Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Etc/GMT-9"));
+		shadowOf((ListView) zones.findViewById(R.id.list)).performItemClick(Arrays.asList(TimeZone.getAvailableIDs()).indexOf("America/Phoenix"));
 		shadowOf(edit).receiveResult(area, AlarmPrefs.RESULT_OK, shadowOf(zones).getResultIntent());
-		assertEquals("Etc/GMT-9", edit.getPreferenceScreen().findPreference("area_select").getSummary().toString());
+		assertEquals("America/Phoenix", edit.getPreferenceScreen().findPreference("area_select").getSummary().toString());
 
 		click(edit, "contact_select");
 		Intent contact = shadowOf(edit).getNextStartedActivity();
@@ -129,13 +139,8 @@ public class AlarmTest extends AppTest {
 
 		ShadowAlarmManager.ScheduledAlarm scheduled = alarms().getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
-		Calendar expected = Calendar.getInstance();
-		expected.set(Calendar.HOUR_OF_DAY, 7);
-		expected.set(Calendar.MINUTE, 30);
-		expected.set(Calendar.SECOND, 0);
-		expected.set(Calendar.MILLISECOND, 0);
-		if (expected.getTimeInMillis() < System.currentTimeMillis()) expected.add(Calendar.DAY_OF_MONTH, 1);
-		assertEquals(expected.getTimeInMillis(), scheduled.getTriggerAtMs());
+		// 07:30 in Phoenix (GMT-07:00) is 23:30 in Seoul
+		assertEquals(next(23, 30), scheduled.getTriggerAtMs());
 	}
 
 	@Test
@@ -174,15 +179,21 @@ public class AlarmTest extends AppTest {
 
 	@Test
 	public void deletedAlarmsLeaveTheDatabaseAndTheAlarmManager() throws Exception {
-		store("Alice Brown", "+12125550100", 8, 0, 1);
-		store("Zed Young", "+442075550199", 21, 15, 1);
-		store("123 Taxi", "+819012345678", 6, 45, 1);
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+		// 10:00 in each area: 00:00 and 07:00 in Seoul; the first rings once
+		store("Alice Brown", "+12125550100", 10, 0, 0, "-0500");
+		store("123 Taxi", "+819012345678", 10, 0, 1, "+1200");
 		Phone.startAlarmService();
-		assertEquals(3, alarms().getScheduledAlarms().size());
+		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+		assertEquals(2, scheduled.size());
+		long once = next(0, 0), daily = next(7, 0);
+		assertTrue(scheduled.get(0).getTriggerAtMs() == once && scheduled.get(1).getTriggerAtMs() == daily
+				|| scheduled.get(1).getTriggerAtMs() == once && scheduled.get(0).getTriggerAtMs() == daily);
 
 		deleteWith(false);
-		assertEquals(2, storedAlarms());
-		assertEquals(2, alarms().getScheduledAlarms().size());
+		assertEquals(1, storedAlarms());
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals(daily, alarms().getNextScheduledAlarm().getTriggerAtMs());
 
 		deleteWith(true);
 		assertEquals(0, storedAlarms());
