@@ -356,8 +356,8 @@ public class GcallAlarmService extends Service {
 		intent.putExtra("ALARM_TIME", local_alarm_time);
 		
 		// The alarm id is the request code, so each id has one PendingIntent; scheduling the same
-		// id again replaces the earlier alarm.
-		PendingIntent sender = PendingIntent.getBroadcast(this, item.Aid, intent, 0);
+		// id again replaces the earlier alarm, and its extras.
+		PendingIntent sender = PendingIntent.getBroadcast(this, item.Aid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		/** Repeating alarms fire daily, others once. **/
 		if(item.Repeat > 0) {

@@ -64,9 +64,10 @@ public class TimeZoneActivity extends Activity {
         gmtTime = tzName;
         try {
             // Strips the first three characters of the short zone name and the colon, e.g.
-            // "GMT+05:30" gives "+0530"; a name shorter than three characters leaves the whole
-            // name as the result.
+            // "GMT+05:30" gives "+0530", and "GMT" itself "+0000"; a name shorter than three
+            // characters leaves the whole name as the result.
             gmtTime = tzName.substring(3, tzName.length()).replace(":", "");
+            if (gmtTime.length() == 0) gmtTime = "+0000";
 
             Log.d("TIME_ZONE", "GMT TIME=" + gmtTime);
         } catch (IndexOutOfBoundsException e) {

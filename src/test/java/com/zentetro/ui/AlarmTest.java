@@ -98,6 +98,10 @@ public class AlarmTest extends AppTest {
 
 		click(edit, "area_select");
 		Intent area = shadowOf(edit).getNextStartedActivity();
+		// a zone at GMT itself has the offset +0000
+		TimeZoneActivity iceland = Robolectric.buildActivity(TimeZoneActivity.class, area).setup().get();
+		shadowOf((ListView) iceland.findViewById(R.id.list)).performItemClick(Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Atlantic/Reykjavik"));
+		assertEquals("+0000", shadowOf(iceland).getResultIntent().getStringExtra("Gmt"));
 		TimeZoneActivity zones = Robolectric.buildActivity(TimeZoneActivity.class, area).setup().get();
 		shadowOf((ListView) zones.findViewById(R.id.list)).performItemClick(Arrays.asList(TimeZone.getAvailableIDs()).indexOf("America/Phoenix"));
 		shadowOf(edit).receiveResult(area, AlarmPrefs.RESULT_OK, shadowOf(zones).getResultIntent());
