@@ -2,7 +2,8 @@
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
  * lacks. Backed by SQLite, it runs the caller's own projection, selection and sort order over
  * raw contacts and their data rows: phone rows, the phone lookup by number, data rows by contact
- * and mimetype, and the inserts and deletes that ContactHelper sends through applyBatch.
+ * and mimetype, and the inserts and deletes that ContactHelper sends through applyBatch. It counts
+ * the cursors it hands out that are not closed yet.
  */
 package com.zentetro.stubs;
 
@@ -11,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -38,6 +40,9 @@ public class ContactsStub extends ContentProvider {
 	}
 
 	private SQLiteDatabase mDb;
+
+	/** Cursors handed out and not closed yet. */
+	public volatile int openCursors = 0;
 
 	/** Registers a new, empty provider for com.android.contacts. */
 	public static ContactsStub register() {
@@ -79,9 +84,9 @@ public class ContactsStub extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		switch (sMatcher.match(uri)) {
 		case PHONES:
-			return mDb.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+			return counted(mDb.query("phones", projection, selection, selectionArgs, null, null, sortOrder));
 		case DATA:
-			return mDb.query("data_view", projection, selection, selectionArgs, null, null, sortOrder);
+			return counted(mDb.query("data_view", projection, selection, selectionArgs, null, null, sortOrder));
 		case LOOKUP: {
 			// matches the number loosely, as the phone does (010-5550-1111 for +821055501111)
 			StringBuilder where = new StringBuilder("0");
@@ -94,11 +99,22 @@ public class ContactsStub extends ContentProvider {
 				}
 			}
 			c.close();
-			return mDb.query("phone_lookup", projection, where.toString(), ids.toArray(new String[0]), null, null, sortOrder);
+			return counted(mDb.query("phone_lookup", projection, where.toString(), ids.toArray(new String[0]), null, null, sortOrder));
 		}
 		default:
 			return null;
 		}
+	}
+
+	private Cursor counted(Cursor c) {
+		openCursors++;
+		return new CursorWrapper(c) {
+			@Override
+			public void close() {
+				if (!isClosed()) openCursors--;
+				super.close();
+			}
+		};
 	}
 
 	@Override

@@ -369,12 +369,13 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 						// open.
 						dialog.setSingleChoiceItems(phoneNums, 0, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog1, int which) {
-								final String selectedNumber = phoneNums[which];
+								// The labels hold the type too; the number itself is in phones.
+								final String selectedNumber = phones.get(which).PhoneNumber;
 
 								Intent intent = new Intent();
 
 								if (mSelectType == DIAL_CONTACTS) {
-									intent.putExtra("PhoneNumber", mContactsItem.getPhoneNumber());
+									intent.putExtra("PhoneNumber", selectedNumber);
 									intent.putExtra("displayName", mContactsItem.getDisplayName());
 								} else {
 									intent.putExtra(FavoritesData.FIELD_UID, mContactsItem.getContactId());
@@ -470,6 +471,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				mAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
 				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
 				mContactsListView.setAdapter(mAdapter);
+				mSearchMode = false;
 				mAdapter.notifyDataSetChanged();
 			}
 			break;

@@ -106,7 +106,7 @@ public class ContactsDataContainer {
 		    String contactId = null;
 		    String contactPhone = null;
 		    String contactPhoto = null;
-		    // Keeps the last matched section when a name matches none
+		    // The matched section; only read when the name matched one
 		    String sectionStr = null;
 		    
 			if (ret != null) {
@@ -115,7 +115,7 @@ public class ContactsDataContainer {
 				int contactNameId = ret.getColumnIndex("display_name");
 				
 				ArrayList<PhoneItem> phoneItemList = new ArrayList<PhoneItem>();
-				// Also carries over between rows; only the branches below set it.
+				// Set again for each row: a name that matches no section goes to the catch-all.
 				boolean isExtraSection = false;
 				while (ret.moveToNext()) {
 					// Contacts ID
@@ -130,12 +130,13 @@ public class ContactsDataContainer {
 						// Each contact gets its own list holding just the current row's number;
 						// rows for the same person are not merged.
 						phoneItemList = new ArrayList<PhoneItem>();
+						isExtraSection = true;
 						if (locale.equalsIgnoreCase("한국어")) {
 							// Type code 99 below is passed through to ContactHelper as it stands.
 							String firstChosung = HangulUtils.getHangulChosung(contactName);
 							char baseChar;
-							// An empty initial string goes to the catch-all section; a non-empty
-							// one that matches no section keeps the previous sectionStr.
+							// An empty initial string, or one that matches no section, goes to the
+							// catch-all section.
 							if(firstChosung.length() != 0) {
 								baseChar = firstChosung.charAt(0);
 								for (int i = 0; i < HangulUtils.INITIAL_HANGUL_SECTION.length; i++) {

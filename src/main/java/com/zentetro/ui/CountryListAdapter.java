@@ -30,10 +30,9 @@ public class CountryListAdapter extends BaseAdapter {
 	private Context mContext = null;	
 	private Resources  mResources = null;	
 	/**
-	 * Static, so it is shared by every instance. The constructor sets it back to null, so creating
-	 * an adapter drops data given to an earlier one until setData is called again.
+	 * Each adapter has its own, so a new adapter leaves the data given to an earlier one alone.
 	 */
-	private static Map<String, ArrayList<CountryItem>>  mCountryItemList = null;
+	private Map<String, ArrayList<CountryItem>>  mCountryItemList = null;
 	/**
 	 * Header views come from this adapter. Its entry i is the title for section i, because titles
 	 * are added in the same order the walks use.

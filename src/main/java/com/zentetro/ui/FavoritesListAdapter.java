@@ -11,6 +11,7 @@ package com.zentetro.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -239,9 +240,9 @@ public class FavoritesListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns the first cached slot whose contact id matches case-insensitively. Returns -1 when
-	 * the element has no id or no cached slot matches. Only slots filled by earlier reads are
-	 * seen.
+	 * Returns the first cached slot whose contact id matches case-insensitively and whose number
+	 * is the same, as one contact may fill several slots with its numbers. Returns -1 when the
+	 * element has no id or no cached slot matches. Only slots filled by earlier reads are seen.
 	 */
 	private int getFid (ContactsData favorites_element) {
 
@@ -256,7 +257,8 @@ public class FavoritesListAdapter extends BaseAdapter {
 			
 			String uid = mFavoritesItems[i].getContactId();
 			if( uid !=null ){
-				if(mFavoritesItems[i].getContactId().equalsIgnoreCase(favorites_element.getContactId())){
+				if(mFavoritesItems[i].getContactId().equalsIgnoreCase(favorites_element.getContactId())
+						&& TextUtils.equals(mFavoritesItems[i].getPhoneNumber(), favorites_element.getPhoneNumber())){
 					rs = i;
 					break;
 				}

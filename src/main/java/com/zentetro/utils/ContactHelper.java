@@ -18,6 +18,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -40,6 +41,7 @@ public class ContactHelper {
 			 {
 			   if (c.moveToNext())
 			     name = c.getString(c.getColumnIndex(PhoneLookup.DISPLAY_NAME));
+			   c.close();
 			   }
 			}
 		return name;
@@ -177,6 +179,7 @@ public class ContactHelper {
 				return null;
 			}
 			hasPhoto = cur.moveToFirst();
+			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -212,7 +215,7 @@ public class ContactHelper {
 				   }
 			   }
 		   }
-		   }
+		   } else c.close();
 		}
 		return null;
 	}
@@ -263,6 +266,12 @@ public class ContactHelper {
 				drawableBitmap = new BitmapDrawable(roundedPhoto);
 			}
 			else drawableBitmap = new BitmapDrawable(photo);
+		}
+		if (photoDataStream != null) {
+			try {
+				photoDataStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return drawableBitmap;
 	}

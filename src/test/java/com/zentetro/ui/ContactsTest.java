@@ -126,6 +126,8 @@ public class ContactsTest extends AppTest {
 	@Test
 	public void addingAContactFromTheMenuReloadsTheList() {
 		Contacts contacts = open("English", 0);
+		EditText search = (EditText) contacts.findViewById(R.id.contacts_search);
+		search.setText("zed");
 		contacts.onOptionsItemSelected(new RoboMenuItem(Contacts.MENU_OPTION_ADD));
 		Intent insert = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -133,7 +135,10 @@ public class ContactsTest extends AppTest {
 		shadowOf(contacts).receiveResult(insert, Contacts.RESULT_OK, null);
 		assertEquals(9, rows(contacts).getAdapter().getCount());
 		assertEquals("Bob Stone", name(contacts, 3));
-		((EditText) contacts.findViewById(R.id.contacts_search)).setText("bob");
+		// the full list is back, and a tap is resolved against it
+		shadowOf(rows(contacts)).performItemClick(3);
+		assertEquals("+441234567890", shadowOf(contacts).getResultIntent().getStringExtra("PhoneNumber"));
+		search.setText("bob");
 		assertEquals(1, rows(contacts).getAdapter().getCount());
 		assertEquals("Bob Stone", name(contacts, 0));
 	}

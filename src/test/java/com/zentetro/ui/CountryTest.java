@@ -42,6 +42,8 @@ public class CountryTest extends AppTest {
 	@Test
 	public void aTappedCountryIsReturned() {
 		CountryList list = open("English");
+		// a list made meanwhile leaves this one's rows alone
+		new CountryListAdapter(list).setData(CountryContainer.getAllCountry(list, "English", false));
 		// English free-call list: C China, H Hong Kong, S Singapore, T Taiwan, U United States
 		shadowOf(rows(list)).performItemClick(3);
 		Intent result = shadowOf(list).getResultIntent();

@@ -8,6 +8,9 @@ import android.widget.ImageView;
 
 import com.zentetro.AppTest;
 import com.zentetro.R;
+import com.zentetro.db.DBManager;
+import com.zentetro.db.FavoritesData;
+import com.zentetro.utils.ContactHelper;
 import com.zentetro.widgets.ImageStateDrawable;
 
 import java.util.List;
@@ -89,7 +92,13 @@ public class FavoritesTest extends AppTest {
 
 	@Test
 	public void editModeDeletesASlotOnYesAndKeepsItOnNo() {
+		// the same contact with another number, in an earlier slot
+		DBManager db = new DBManager(RuntimeEnvironment.getApplication()).open();
+		db.insertFavorites(new FavoritesData(1, "Alice Brown", "+12125550111", String.valueOf(ContactHelper
+				.getContactsIDByPhoneNumber(RuntimeEnvironment.getApplication(), "+12125550100")), "", "+12125550111", "", "", ""));
+		db.close();
 		open();
+		assertEquals("+12125550111", slot(1).getPhoneNumber());
 		pick(2, 1);
 		favorites.onOptionsItemSelected(new RoboMenuItem(Favorites.MENU_OPTION_EDIT));
 		View cell = grid.getAdapter().getView(2, null, grid);
@@ -104,6 +113,7 @@ public class FavoritesTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNull(slot(2));
+		assertEquals("+12125550111", slot(1).getPhoneNumber());
 
 		favorites.onOptionsItemSelected(new RoboMenuItem(Favorites.MENU_OPTION_DONE));
 		grid.performItemClick(null, 2, 2);
