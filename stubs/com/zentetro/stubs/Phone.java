@@ -1,7 +1,7 @@
 /*
  * Plays the phone around the app, as a stand-in for the device: starts the server stand-in,
  * registers the contacts stand-in with a few contacts, grants the app's permissions, sets the
- * network country, and hands the alarm service's binder to bindService.
+ * network country, installs another app, and hands the alarm service's binder to bindService.
  */
 package com.zentetro.stubs;
 
@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -46,6 +48,17 @@ public class Phone {
 	public static void setNetworkCountry(String iso) {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(iso);
+	}
+
+	/** Another app on the phone, which holds none of this app's permissions. */
+	public static Context otherApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		return app.createPackageContext(other.packageName, 0);
 	}
 
 	/** Creates the alarm service as the phone would on startService, and routes bindService to it. */

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -21,8 +22,10 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,6 +44,9 @@ public class Server implements HttpHandler {
 
 	/** While set, the service info answers with an error code, as during maintenance. */
 	public static volatile boolean maintenance = false;
+
+	/** The address of every request, with its scheme and host. */
+	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	private final Map<String, String> mSktSessions = new HashMap<String, String>();
 
@@ -89,10 +95,11 @@ public class Server implements HttpHandler {
 		return new JSONObject(new String(Files.readAllBytes(new File(DATA + name).toPath()), "UTF-8"));
 	}
 
+	/** The parameters of the address and of a form body. */
 	private static Map<String, String> query(HttpExchange ex) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		String q = ex.getRequestURI().getRawQuery();
-		if (q == null) return params;
+		q = (q == null ? "" : q) + "&" + new String(ex.getRequestBody().readAllBytes(), "US-ASCII");
 		for (String pair : q.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -117,6 +124,8 @@ public class Server implements HttpHandler {
 	}
 
 	public void handle(HttpExchange ex) throws IOException {
+		requests.add((ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host")
+				+ ex.getRequestURI());
 		try {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");

@@ -48,6 +48,8 @@ public class GcallMain extends TabActivity
 	private AppPrefs mPrefs = null;
 
 	public final static String ACTION_GCALL_COMMAND = "com.zentetro.COMMAND";
+	/** Only apps signed as this one hold it; commands and dial requests go with it. */
+	public final static String PERMISSION_GCALL_COMMAND = "com.zentetro.permission.COMMAND";
 	public final static String EXTRA_COMMAND = "commnad";
 	public final static String EXTRA_CALL_NUMBER = "call_number";
 	public static final String TAB_CALL_TAG 			= "tab_call";
@@ -73,7 +75,7 @@ public class GcallMain extends TabActivity
             			Intent i = new Intent("com.zentetro.DIAL");
             			i.putExtra("dial", "DIAL");
             			i.putExtra("call_number", call_number);
-            			sendBroadcast(i);            			 			
+            			sendBroadcast(i, PERMISSION_GCALL_COMMAND);
             		}
             	}
             	else if (cmd.equalsIgnoreCase("CHANGE_LOCALE")) {
@@ -215,7 +217,7 @@ public class GcallMain extends TabActivity
 			Intent i = new Intent("com.zentetro.DIAL");
 			i.putExtra("dial", "DIAL");
 			i.putExtra("call_number", number);
-			sendBroadcast(i);
+			sendBroadcast(i, PERMISSION_GCALL_COMMAND);
 						
 		}
     	
@@ -306,7 +308,7 @@ public class GcallMain extends TabActivity
 		
 		Log.d(THIS_FILE, "REGISTER : GCALL COMMAND");
 		registerReceiver(gcallCommandReceiver, 
-				new IntentFilter(ACTION_GCALL_COMMAND));
+				new IntentFilter(ACTION_GCALL_COMMAND), PERMISSION_GCALL_COMMAND, null);
 		
 		
 		Bundle b = this.getIntent().getExtras();

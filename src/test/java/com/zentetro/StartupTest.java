@@ -127,8 +127,13 @@ public class StartupTest extends AppTest {
 		assertEquals(0, calls());
 
 		main.getTabHost().setCurrentTab(2);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GcallMain.ACTION_GCALL_COMMAND)
-				.putExtra(GcallMain.EXTRA_COMMAND, "CALL").putExtra(GcallMain.EXTRA_CALL_NUMBER, "+12125550100"));
+		Intent call = new Intent(GcallMain.ACTION_GCALL_COMMAND)
+				.putExtra(GcallMain.EXTRA_COMMAND, "CALL").putExtra(GcallMain.EXTRA_CALL_NUMBER, "+12125550100");
+		// another app, which lacks the permission, is not obeyed
+		Phone.otherApp().sendBroadcast(call);
+		idle();
+		assertEquals(2, main.getTabHost().getCurrentTab());
+		RuntimeEnvironment.getApplication().sendBroadcast(call, GcallMain.PERMISSION_GCALL_COMMAND);
 		idle();
 		assertEquals(0, main.getTabHost().getCurrentTab());
 		dial = sent.get(sent.size() - 1);
@@ -136,7 +141,7 @@ public class StartupTest extends AppTest {
 		assertEquals("+12125550100", dial.getStringExtra("call_number"));
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GcallMain.ACTION_GCALL_COMMAND)
-				.putExtra(GcallMain.EXTRA_COMMAND, "QUIT"));
+				.putExtra(GcallMain.EXTRA_COMMAND, "QUIT"), GcallMain.PERMISSION_GCALL_COMMAND);
 		Phone.waitFor(main::isFinishing);
 	}
 }

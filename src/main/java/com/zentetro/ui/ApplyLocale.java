@@ -126,7 +126,9 @@ public class ApplyLocale extends Activity {
         final String description = res.getString(R.string.set_locale_desc);
         final String locale_value = locale_name;
         // The fourth argument is the indeterminate flag, not cancelability; the dialog stays up
-        // until mLoadLocaleResults dismisses it.
+        // until mLoadLocaleResults dismisses it, or a later resume replaces it.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         progressDialog = ProgressDialog.show(this, title, description, false);
         
         Thread t = new Thread() {
@@ -146,7 +148,7 @@ public class ApplyLocale extends Activity {
 	@Override
 	protected void onResume() {
 		// Runs on every resume, so returning to this activity before it finishes starts another
-		// dialog and worker thread.
+		// dialog, in place of the first, and worker thread.
 		ApplyLocaleInfo();
 		
 		super.onResume();

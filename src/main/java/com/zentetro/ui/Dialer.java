@@ -253,7 +253,7 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(mDialReceiver, new IntentFilter("com.zentetro.DIAL"));
+		registerReceiver(mDialReceiver, new IntentFilter("com.zentetro.DIAL"), GcallMain.PERMISSION_GCALL_COMMAND, null);
 		if (mPrefs.getPreferenceBooleanValue("login_sucess")) {
 			mRemainFreeCall.setText(mPrefs.getPreferenceStringValue("remain_free_call"));
 		} else {

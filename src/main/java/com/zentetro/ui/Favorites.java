@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.zentetro.GcallMain;
 import com.zentetro.R;
 import com.zentetro.db.FavoritesData;
 import com.zentetro.utils.ContactHelper;
@@ -144,7 +145,7 @@ public class Favorites extends Activity {
 		Intent intent = new Intent("com.zentetro.COMMAND");
 		intent.putExtra( "commnad", "CALL" );
 		intent.putExtra( "call_number", phone_number );
-		this.sendBroadcast(intent);
+		this.sendBroadcast(intent, GcallMain.PERMISSION_GCALL_COMMAND);
 	}
 
 	private void sendSms(String phone_number){

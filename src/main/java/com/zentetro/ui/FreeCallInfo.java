@@ -23,13 +23,16 @@ import com.zentetro.utils.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -210,8 +213,9 @@ RadioGroup.OnCheckedChangeListener {
 		String rt = "http%253A%252F%252Fm.tworld.co.kr%253A80%252Fnormal.do%253FserviceId%253DS_BILL0070%2526returnURL%253D%252Fnormal.do%253FserviceId%253DS_BILL0070%2526viewId%253DV_CENT0261%2526menuId%253D22%2526APP_VER%253D2.0.0%2526OS_TYPE%253DI";
 		String server = "203.236.20.129";
 
-		String urlString = String.format("http://m.tworld.co.kr/loginssoservlet.do?ID=%s&PASSWORD=%s&SERVERIP=%s&URL=%s&returnURL=%s", 
-										 id, pwd, server, url, rt);
+		// The account goes in the body of a request over https, not in the address.
+		String urlString = String.format("https://m.tworld.co.kr/loginssoservlet.do?SERVERIP=%s&URL=%s&returnURL=%s", 
+										 server, url, rt);
 		Log.d(THIS_FILE, "SKT FREE CALL INFO REQUEST");
 		BasicCookieStore store = new BasicCookieStore();
 		
@@ -223,6 +227,8 @@ RadioGroup.OnCheckedChangeListener {
 
 		try {
 			Log.d(THIS_FILE, "HTTPS POST EXEC");
+			httppost_auth.setEntity(new UrlEncodedFormEntity(Arrays.asList(
+					new BasicNameValuePair("ID", id), new BasicNameValuePair("PASSWORD", pwd)), "UTF-8"));
 			httpclient.execute(httppost_auth, localContext);
 			
 			urlString = "http://m.tworld.co.kr/normal.do?serviceId=S_BILL0070&viewId=V_CENT0261";
@@ -251,7 +257,8 @@ RadioGroup.OnCheckedChangeListener {
 	}
 	
 	private String postFreeCallInfoKFT(String id, String pwd1, String pwd2) {
-		String url = "http://cs.show.co.kr/external/TelTotalUseTimeForIPhone.action?cookGb=N&id=" + id + "&pwd1=" + pwd1 + "&pw=%2A%2A%2A%2A%2A%2A&pwd2=" + pwd2;
+		// The account goes in the body of a request over https, not in the address.
+		String url = "https://cs.show.co.kr/external/TelTotalUseTimeForIPhone.action?cookGb=N&pw=%2A%2A%2A%2A%2A%2A";
 
 		Log.d(THIS_FILE, "KTF FREE CALL INFO REQUEST");
 		HttpClient httpclient = new HttpsClient(this);
@@ -259,6 +266,8 @@ RadioGroup.OnCheckedChangeListener {
 
 		try {
 			Log.d(THIS_FILE, "HTTPS POST EXEC");
+			httppost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("id", id),
+					new BasicNameValuePair("pwd1", pwd1), new BasicNameValuePair("pwd2", pwd2)), "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent()), "EUC-KR"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zentetro.GcallMain;
 import com.zentetro.R;
 import com.zentetro.utils.AppPrefs;
 import com.zentetro.utils.ContactHelper;
@@ -54,10 +56,15 @@ public class RecentCalls extends Activity {
     private ProgressDialog mProgressDialog;
 
     /**
-     * Shared by every instance of this activity and filled from the worker thread, so the list
-     * survives the activity being recreated and is shown again at once in onCreate.
+     * Shared by every instance of this activity and filled by mResults on the UI thread, so the
+     * list survives the activity being recreated and is shown again at once in onCreate.
      */
     private static ArrayList<RecentCallsItem> mRecentCalls = new ArrayList<RecentCallsItem>();
+
+    /**
+     * The list the worker thread read from a good reply, for mResults to show; null without one.
+     */
+    private ArrayList<RecentCallsItem> mLoadedCalls;
 
     private ListView mRecentCallsListView;
 
@@ -231,7 +238,7 @@ public class RecentCalls extends Activity {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_EDIT);
-            intent.setData(Uri.parse(ContactsContract.Contacts.CONTENT_LOOKUP_URI + "/" + uid));
+            intent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, uid));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -244,8 +251,9 @@ public class RecentCalls extends Activity {
         NetworkInfo network_3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo network_wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // Only mobile and Wi-Fi are checked, so any other connection type counts as offline.
-        if (network_3g.isConnected() || network_wifi.isConnected()) {
+        // Only mobile and Wi-Fi are checked, so any other connection type counts as offline; a
+        // phone without one of them has no info for it.
+        if ((network_3g != null && network_3g.isConnected()) || (network_wifi != null && network_wifi.isConnected())) {
             return true;
         } else {
             return false;
@@ -259,7 +267,7 @@ public class RecentCalls extends Activity {
         Intent intent = new Intent("com.zentetro.COMMAND");
         intent.putExtra("commnad", "CALL");
         intent.putExtra("call_number", number);
-        RecentCalls.this.sendBroadcast(intent);
+        RecentCalls.this.sendBroadcast(intent, GcallMain.PERMISSION_GCALL_COMMAND);
     }
 
     private void Listening(String rec_file, String phone_number) {
@@ -276,6 +284,10 @@ public class RecentCalls extends Activity {
 
         isShowing = false;
         closeOptionsMenu();
+        // The next resume asks again, with a dialog of its own.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
 
         super.onPause();
     }
@@ -287,7 +299,7 @@ public class RecentCalls extends Activity {
         super.onResume();
 
         // The history is fetched only once per stored flag: mResults sets "load_recents_call" to
-        // true, and later resumes skip the request while it stays true.
+        // true after a good reply, and later resumes skip the request while it stays true.
         if (isOnline() == true) {
             boolean load_recents = mPrefs.getPreferenceBooleanValue("load_recents_call");
 
@@ -313,9 +325,9 @@ public class RecentCalls extends Activity {
             return 0;
         }
 
-        // The shared list is cleared only after a non-empty reply, so a failed request keeps the
-        // previous entries on screen.
-        mRecentCalls.clear();
+        // The reply is read into a list of its own, which mResults puts in the shared list on the
+        // UI thread; a failed request keeps the previous entries on screen.
+        ArrayList<RecentCallsItem> recentCalls = new ArrayList<RecentCallsItem>();
 
         // JSON
         try {
@@ -340,8 +352,9 @@ public class RecentCalls extends Activity {
 
                     // Every entry gets call type "1", which the adapter parses with
                     // Integer.parseInt.
-                    mRecentCalls.add(new RecentCallsItem(id, time, dur, "1", name, number, rec));
+                    recentCalls.add(new RecentCallsItem(id, time, dur, "1", name, number, rec));
                 }
+                mLoadedCalls = recentCalls;
 
                 if (cdrItemArray.length() > 0) {
                     Log.d(THIS_FILE, "RECENTS DATA SIZE =" + Integer.toString(cdrItemArray.length()));
@@ -355,7 +368,7 @@ public class RecentCalls extends Activity {
             Log.e(THIS_FILE, "JSON", e);
         }
 
-        // Always returns 0 whatever the outcome; the result lives in mRecentCalls.
+        // Always returns 0 whatever the outcome; the result lives in mLoadedCalls.
         return 0;
     }
 
@@ -400,14 +413,19 @@ public class RecentCalls extends Activity {
     final Runnable mResults = new Runnable() {
 		public void run() {
             // Results that arrive after onPause are not applied, and the load flag is left unset
-            // so the next resume tries again.
+            // so the next resume tries again; so is it after a failed request.
             if (isShowing == true) {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
 
-                Log.d(THIS_FILE, "LOAD RECENT CALLS !!!");
-                mPrefs.setPreferenceBooleanValue("load_recents_call", true);
+                if (mLoadedCalls != null) {
+                    Log.d(THIS_FILE, "LOAD RECENT CALLS !!!");
+                    mPrefs.setPreferenceBooleanValue("load_recents_call", true);
+                    mRecentCalls.clear();
+                    mRecentCalls.addAll(mLoadedCalls);
+                    mLoadedCalls = null;
+                }
 
                 // Rebinding the same shared list, so notifyDataSetChanged alone would also see the
                 // new items.

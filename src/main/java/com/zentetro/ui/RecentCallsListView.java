@@ -201,6 +201,8 @@ public class RecentCallsListView extends LinearLayout {
         } else {
         	 mPhoneNumber.setVisibility(VISIBLE);
              mPhoneNumber.setText(mNumber);
+             // A recycled row may still show the flag of the number it had before.
+             mIconView.setImageDrawable(null);
 
         }
 

@@ -621,7 +621,9 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 			File file = new File(directory, file_name);
 			os = new FileOutputStream(file); 
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, os); 
+			os.close();
 		}catch (IOException e) {
+			return false;
 		} 
 		return  true;
 	}

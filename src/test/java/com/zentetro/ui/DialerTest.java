@@ -96,8 +96,12 @@ public class DialerTest extends AppTest {
 	@Test
 	public void aDialBroadcastCallsItsNumber() throws Exception {
 		Dialer dialer = open("1");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zentetro.DIAL")
-				.putExtra("dial", "DIAL").putExtra("call_number", "+8613800138000"));
+		Intent dial = new Intent("com.zentetro.DIAL").putExtra("dial", "DIAL").putExtra("call_number", "+8613800138000");
+		// another app, which lacks the permission, places no call
+		Phone.otherApp().sendBroadcast(dial);
+		idle();
+		assertNull(shadowOf(dialer).getNextStartedActivity());
+		RuntimeEnvironment.getApplication().sendBroadcast(dial, GcallMain.PERMISSION_GCALL_COMMAND);
 		idle();
 		assertEquals("+8613800138000", ((TextView) dialer.findViewById(R.id.digitsText)).getText().toString());
 		assertEquals("007668613800138000", called(dialer));

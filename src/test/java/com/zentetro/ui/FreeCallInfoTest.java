@@ -35,9 +35,17 @@ public class FreeCallInfoTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The last request to the page, which must be over https with no account in its address. */
+	private static void assertAccountHidden(String page, String id) {
+		String last = null;
+		for (String request : Server.requests) if (request.contains("://" + page)) last = request;
+		assertTrue(last, last.startsWith("https://") && !last.contains(id));
+	}
+
 	@Test
 	public void aRightKtfAccountGivesTheTimeLeft() throws Exception {
 		assertEquals(lookupString(R.string.remain_freecall) + "35m 20s", save(R.id.ktf, "ktuser", "pass1234"));
+		assertAccountHidden("cs.show.co.kr/external/", "ktuser");
 		assertEquals("35m 20s", prefs.getPreferenceStringValue("remain_free_call"));
 		assertTrue(prefs.getPreferenceBooleanValue("login_sucess"));
 		assertEquals("ktuser", prefs.getPreferenceStringValue("user_id"));
@@ -64,6 +72,7 @@ public class FreeCallInfoTest extends AppTest {
 	@Test
 	public void anSktAccountGivesTheTimeThroughItsSession() throws Exception {
 		assertEquals(lookupString(R.string.remain_freecall) + "1h 5m", save(R.id.skt, "sktuser", "secret99"));
+		assertAccountHidden("m.tworld.co.kr/loginssoservlet", "secret99");
 		assertEquals("1", prefs.getPreferenceStringValue("carrier"));
 		assertEquals("1h 5m", prefs.getPreferenceStringValue("remain_free_call"));
 		prefs.setPreferenceBooleanValue("login_sucess", false);

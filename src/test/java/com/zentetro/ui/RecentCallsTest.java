@@ -1,7 +1,12 @@
 package com.zentetro.ui;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
@@ -11,6 +16,8 @@ import android.widget.TextView;
 import com.zentetro.AppTest;
 import com.zentetro.R;
 import com.zentetro.stubs.Phone;
+import com.zentetro.stubs.Server;
+import com.zentetro.utils.ContactHelper;
 
 import java.util.List;
 
@@ -19,10 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +67,8 @@ public class RecentCallsTest extends AppTest {
 		CountryContainer.getAllCountry(RuntimeEnvironment.getApplication(), "English", false);
 		open();
 		assertEquals(3, list.getAdapter().getCount());
+		// the names were looked up and the lookups closed
+		assertEquals(0, Phone.contacts.openCursors);
 		View first = list.getChildAt(0);
 		assertEquals("Alice Brown", text(first, R.id.recent_user_name));
 		assertEquals("+12125550100", text(first, R.id.recent_phone_number));
@@ -63,6 +77,9 @@ public class RecentCallsTest extends AppTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.ic_record).getVisibility());
 		assertEquals(R.drawable.flag_united_states_of_america_usa,
 				shadowOf(((android.widget.ImageView) first.findViewById(R.id.ic_flag)).getDrawable()).getCreatedFromResId());
+		// a row used again for a number of no known country shows no flag
+		((RecentCallsListView) first).setData(9, "", "+999123456", "2013-12-09 10:00:00", 5, 1, "");
+		assertNull(((android.widget.ImageView) first.findViewById(R.id.ic_flag)).getDrawable());
 		View last = list.getChildAt(2);
 		assertEquals("+819098765432", text(last, R.id.recent_phone_number));
 		assertEquals("10:10", text(last, R.id.recent_duration));
@@ -74,6 +91,42 @@ public class RecentCallsTest extends AppTest {
 		Thread.sleep(300);
 		idle();
 		assertEquals(3, list.getAdapter().getCount());
+
+		// a new load changes the shown list on the UI thread only
+		prefs.setPreferenceBooleanValue("load_recents_call", false);
+		controller.pause().resume();
+		Thread.sleep(500);
+		assertEquals(3, list.getAdapter().getCount());
+		Phone.waitFor(() -> prefs.getPreferenceBooleanValue("load_recents_call"));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLoadThatFailsOrIsLeftIsAskedForAgain() throws Exception {
+		// a phone with Wi-Fi and no mobile network
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		prefs.setPreferenceStringValue("user_phone_number", "01055501234");
+		Server.stop();
+		try {
+			controller = Robolectric.buildActivity(RecentCalls.class).setup();
+			Dialog failed = ShadowDialog.getLatestDialog();
+			Phone.waitFor(() -> !failed.isShowing());
+			assertFalse(prefs.getPreferenceBooleanValue("load_recents_call"));
+		} finally {
+			Server.start();
+		}
+		// left while loading, then back: no dialog stays up
+		controller.pause().resume();
+		Dialog left = ShadowDialog.getLatestDialog();
+		controller.pause().resume();
+		Phone.waitFor(() -> prefs.getPreferenceBooleanValue("load_recents_call"));
+		assertFalse(left.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, ((ListView) controller.get().findViewById(R.id.recent_calls_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -105,7 +158,10 @@ public class RecentCallsTest extends AppTest {
 		// a number that is already a contact is edited
 		tap(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(Intent.ACTION_EDIT, shadowOf(recents).getNextStartedActivity().getAction());
+		Intent edit = shadowOf(recents).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+				ContactHelper.getContactsIDByPhoneNumber(recents, "+8613800138000")), edit.getData());
 	}
 
 	@Test
