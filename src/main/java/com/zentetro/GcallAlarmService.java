@@ -237,7 +237,7 @@ public class GcallAlarmService extends Service {
 		String time = "";
 		String gmtzone;
 		SimpleDateFormat dateFormatGmt;
-		Date date2;
+		Date date;
 
 		if (aGmt.length() != 5)
 			return time;
@@ -250,8 +250,8 @@ public class GcallAlarmService extends Service {
 		gmtzone = String.format("GMT%s:%s", aGmt.substring(0, 3), aGmt.substring(3, aGmt.length()));
 		dateFormatGmt = new SimpleDateFormat("yyyy-MMM-dd aa HH:mm");
 		dateFormatGmt.setTimeZone(TimeZone.getTimeZone(gmtzone));
-		date2 = new Date();
-		time = dateFormatGmt.format(date2);
+		date = new Date();
+		time = dateFormatGmt.format(date);
 
 
 		return time;
@@ -263,14 +263,14 @@ public class GcallAlarmService extends Service {
 		SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MMM-dd HH:mm");
 		SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MMM-dd aa HH:mm");
 		
-		Date date2 = new Date();
+		Date date = new Date();
 		try {
-			// An empty or unparsable gmtTime leaves date2 at the current local time, so the alarm
+			// An empty or unparsable gmtTime leaves date at the current local time, so the alarm
 			// still gets today's date.
-			date2 = dateFormatGmt.parse(gmtTime);
+			date = dateFormatGmt.parse(gmtTime);
 		} catch(Exception e) {			
 		}
-		String timeString = dateFormatLocal.format(date2);
+		String timeString = dateFormatLocal.format(date);
 		Log.i("GMT TIME", timeString);
 		
 		
@@ -278,7 +278,7 @@ public class GcallAlarmService extends Service {
 		
 		//Set new alarm
 		Calendar local_calendar  = Calendar.getInstance();
-		local_calendar.setTimeInMillis(date2.getTime());
+		local_calendar.setTimeInMillis(date.getTime());
 		
 		int Year = local_calendar.get(Calendar.YEAR) - 1900;
 		// Only year, month and day come from the zone-converted date; hour and minute come from

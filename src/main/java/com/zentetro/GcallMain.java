@@ -254,9 +254,8 @@ public class GcallMain extends TabActivity
         }
 		else {
 			// Read Phone Country Information
-			TelephonyManager mTelephonyMgr;
-			mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			country_code = mTelephonyMgr.getNetworkCountryIso();
+			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+			country_code = telephonyManager.getNetworkCountryIso();
 			
 			Log.d(THIS_FILE, "ROAMING : "+country_code);
 		}
@@ -268,18 +267,16 @@ public class GcallMain extends TabActivity
     private String getMyPhoneNumber() {
     	
 		// Read Phone Number
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getLine1Number();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getLine1Number();
 
     }
     
     private String getMyUdid() {
     	
 		// Read DeviceId
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 		
     }    
     

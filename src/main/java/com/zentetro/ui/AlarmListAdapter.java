@@ -172,18 +172,18 @@ public class AlarmListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AlarmListView alarmListlView;
+		AlarmListView alarmListView;
 		// Recycling works because every row is an AlarmListView, and setView and setData below
 		// overwrite everything shown, including the checkbox.
 		if (convertView == null) {
-			alarmListlView = new AlarmListView(mContext);
+			alarmListView = new AlarmListView(mContext);
 		} else { // Reuse this..
-			alarmListlView = (AlarmListView) convertView;
+			alarmListView = (AlarmListView) convertView;
 		}
 
 		// position of the current cursor
 		if (!move(position)) {
-			alarmListlView = null;
+			alarmListView = null;
 		} else {
 			int aid = mCursor.getInt(mCursor.getColumnIndex(AlarmsData.FIELD_AID));
 			String title = mCursor.getString(mCursor.getColumnIndex(AlarmsData.FIELD_NAME));
@@ -196,19 +196,19 @@ public class AlarmListAdapter extends BaseAdapter {
 			String area_name = mCursor.getString(mCursor.getColumnIndex(AlarmsData.FIELD_AREA_NAME));
 			String area_gmt = mCursor.getString(mCursor.getColumnIndex(AlarmsData.FIELD_AREA_GMT));
 
-			alarmListlView.setView(mDeleteMode, mSelectedList.contains(aid));
+			alarmListView.setView(mDeleteMode, mSelectedList.contains(aid));
 
-			alarmListlView.setData(aid, title,hour,minute,type,repeat,sound,area_name, area_gmt,number);
+			alarmListView.setData(aid, title,hour,minute,type,repeat,sound,area_name, area_gmt,number);
 			// Position 0, 2, 4 get the even background; 1, 3, 5 get the odd one.
 			if (position % 2 == 0) {
-				alarmListlView
+				alarmListView
 						.setBackgroundResource(R.drawable.list_item_even_background);
 			} else {
-				alarmListlView
+				alarmListView
 						.setBackgroundResource(R.drawable.list_item_odd_background);
 			}
 		}
-		return alarmListlView;
+		return alarmListView;
 	}
 
 }

@@ -284,8 +284,8 @@ public class AlarmListEdit extends Activity {
 	private boolean deleteSelectItems() {
 		// Uses its own DBManager, opened and closed within this call and separate from the
 		// adapter's connection.
-		DBManager mDBManager = new DBManager(mContext);
-		mDBManager.open();
+		DBManager database = new DBManager(mContext);
+		database.open();
 
 		// When select-all is ticked, every alarm is removed at once and the service gets command 3
 		// with aid 0; otherwise each ticked aid is deleted and reported with command 2, then the
@@ -295,17 +295,17 @@ public class AlarmListEdit extends Activity {
 			for (int i = 0; i < list.size(); i++) {
 				Integer aid = list.get((int) i);
 				// Delete from database and notify the service
-				mDBManager.deleteAlarms(aid);
+				database.deleteAlarms(aid);
 				
 				sendMessageToService(2, aid);
 			}
 			mAdapter.checkClear();
 		} else {
 			// Delete all from database and notify the service
-			mDBManager.deleteAllAlarms();
+			database.deleteAllAlarms();
 			sendMessageToService(3, 0);
 		}
-		mDBManager.close();
+		database.close();
 		return true;
 	}
 

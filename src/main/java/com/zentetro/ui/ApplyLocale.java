@@ -29,7 +29,6 @@ public class ApplyLocale extends Activity {
 	private Context mContext;
 	
 	private String mChangeLocale;
-	private String mChangeLocaleStr;
 	private AppPrefs mPrefs;
 	
 	private ProgressDialog progressDialog = null;
@@ -63,21 +62,21 @@ public class ApplyLocale extends Activity {
 		Locale locale = null;
 		// Any name that is not matched keeps "ko", and the else branch also rewrites the stored
 		// name to the first listed name so the saved selection agrees with the applied code.
-		String mChangeLocaleStr = "ko";
+		String language = "ko";
 		if (mChangeLocale.equalsIgnoreCase("\ud55c\uad6d\uc5b4")) {
-			mChangeLocaleStr = "ko";
+			language = "ko";
 		} else if (mChangeLocale.equalsIgnoreCase("English")) {
-			mChangeLocaleStr = "en";
+			language = "en";
 		} else if (mChangeLocale.equalsIgnoreCase("\u65e5\u672c\u8a9e")) {
-			mChangeLocaleStr = "ja";
+			language = "ja";
 		} else if (mChangeLocale.equalsIgnoreCase("\u4e2d\u6587")) {
-			mChangeLocaleStr = "zh";
+			language = "zh";
 		} else {
 			mChangeLocale = "\ud55c\uad6d\uc5b4";
 		}
 		
 		// SET LOCALE
-		locale = new Locale(mChangeLocaleStr);
+		locale = new Locale(language);
 		
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();

@@ -104,21 +104,21 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 	 * ISO code from TelephonyManager, which may be empty.
 	 */
 	private String getMyPhoneCountry() {
-		String MPHONE_COUNRTY = null;
+		String country = null;
 
 		String roaming_code = mPrefs.getPreferenceStringValue("roaming_select");
 
 		// A country fixed in the preferences wins over the network country
 		if (roaming_code != null && roaming_code.length() > 0) {
-			MPHONE_COUNRTY = roaming_code;
-			Log.d(THIS_FILE, "ROAMING : " + MPHONE_COUNRTY + " (FIX)");
+			country = roaming_code;
+			Log.d(THIS_FILE, "ROAMING : " + country + " (FIX)");
 		} else {
-			TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			MPHONE_COUNRTY = mTelephonyMgr.getNetworkCountryIso();
-			Log.d(THIS_FILE, "ROAMING : " + MPHONE_COUNRTY);
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			country = telephonyManager.getNetworkCountryIso();
+			Log.d(THIS_FILE, "ROAMING : " + country);
 		}
 
-		return MPHONE_COUNRTY;
+		return country;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 
 		mSearchMode = false;
 
-		// The highlighted button matches the flag later passed to getFiteringData: International
+		// The highlighted button matches the flag later passed to getFilteringData: International
 		// goes with false and Domestic with true, the same pairing the click handlers use.
 		if (!isRoaming()) {
 			// In-Country
@@ -192,12 +192,12 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 
 		// Both adapters get the same filtered map, so searching and browsing cover the same
 		// contacts.
-		mAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
+		mAdapter.setData(ContactsDataContainer.getFilteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
 
 		mContactsListView.setAdapter(mAdapter);
 
 		mSearchAdapter = new ContactsDataSearchAdapter(this);
-		mSearchAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
+		mSearchAdapter.setData(ContactsDataContainer.getFilteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
 
 		mContactsSearch.setOnClickListener(new View.OnClickListener() {
 
@@ -214,8 +214,8 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				mBtnDomestic.invalidate();
 				// Reloads both adapters so that a later search covers the same set, then puts the
 				// full sectioned list back on screen.
-				mAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
-				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
+				mAdapter.setData(ContactsDataContainer.getFilteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
+				mSearchAdapter.setData(ContactsDataContainer.getFilteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), false));
 				mContactsListView.setAdapter(mAdapter);
 				mSearchMode = false;
 				mAdapter.notifyDataSetChanged();
@@ -229,8 +229,8 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				mBtnDomestic.invalidate();
 				mBtnInternational.setBackgroundColor(NORMAL_COUNTRY_COLOR);
 				mBtnInternational.invalidate();
-				mAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), true));
-				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), true));
+				mAdapter.setData(ContactsDataContainer.getFilteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), true));
+				mSearchAdapter.setData(ContactsDataContainer.getFilteringData(mContext, mPrefs.getPreferenceStringValue("locale_select"), true));
 				mContactsListView.setAdapter(mAdapter);
 				mSearchMode = false;
 				mAdapter.notifyDataSetChanged();
@@ -268,14 +268,14 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 
 		mContactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The position must be resolved against whichever adapter is on the list; mAdapter
 				// returns null for section header rows.
 				if (mSearchMode) {
-					mContactsItem = (ContactsData) mSearchAdapter.getItem(arg2);
+					mContactsItem = (ContactsData) mSearchAdapter.getItem(position);
 				} else {
-					mContactsItem = (ContactsData) mAdapter.getItem(arg2);
+					mContactsItem = (ContactsData) mAdapter.getItem(position);
 				}
 
 				if (mContactsItem != null) {
@@ -468,8 +468,8 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 				// Clears the cached contacts so the newly inserted one is read again; the filter
 				// uses the current roaming state rather than the last button pressed.
 				ContactsDataContainer.clearContactsList();
-				mAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
-				mSearchAdapter.setData(ContactsDataContainer.getFiteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
+				mAdapter.setData(ContactsDataContainer.getFilteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
+				mSearchAdapter.setData(ContactsDataContainer.getFilteringData(this, mPrefs.getPreferenceStringValue("locale_select"), isRoaming()));
 				mContactsListView.setAdapter(mAdapter);
 				mSearchMode = false;
 				mAdapter.notifyDataSetChanged();

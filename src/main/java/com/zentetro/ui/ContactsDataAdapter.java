@@ -238,24 +238,24 @@ public class ContactsDataAdapter extends BaseAdapter {
 							return mHeaders.getView(i, convertView, parent);
 						} else {
 							final ContactsData data = item.get(orgPosition - 1);
-							ContactsListView view1;
+							ContactsListView contactView;
 
 							// Reuse works because getItemViewType keeps headers and contacts
 							// apart, so a view recycled into this branch is a ContactsListView.
 							if (convertView == null) {
 								// no item view to reuse
-								view1 = new ContactsListView(mContext, data);
-								view = view1;
+								contactView = new ContactsListView(mContext, data);
+								view = contactView;
 							} else {
-								view1 = (ContactsListView) convertView;
-								view = view1;
+								contactView = (ContactsListView) convertView;
+								view = contactView;
 							}
 
 							if (data != null) {
-								view1.setData(data.getDisplayName(), data.getPhoneNumber(), data.getContactId(), data.getPhotoId());
+								contactView.setData(data.getDisplayName(), data.getPhoneNumber(), data.getContactId(), data.getPhotoId());
 							}
 
-							view1.setBackgroundColor(mResources.getColor(R.color.list_even_background));
+							contactView.setBackgroundColor(mResources.getColor(R.color.list_even_background));
 
 							return view;
 						}

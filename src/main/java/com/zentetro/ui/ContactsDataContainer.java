@@ -65,7 +65,7 @@ public class ContactsDataContainer {
 	 * Returns the shared static map, not a copy. Keys are preset section labels; a key maps to
 	 * null while no contact falls in that section.
 	 */
-	public static Map<String, ArrayList<ContactsData> > getFiteringData(Context context, String locale, boolean roaming) {
+	public static Map<String, ArrayList<ContactsData> > getFilteringData(Context context, String locale, boolean roaming) {
 		// A changed roaming flag selects a different set of numbers, so the cached map is dropped
 		// before rebuilding.
 		if (mRoaming != roaming)
@@ -96,7 +96,7 @@ public class ContactsDataContainer {
 			// rest. The two filters never overlap.
 			final String THIS_SQL_WHERE = (!roaming) ? "(data1 like '+%' or data1 like '00%')"
 					: "(data1 not like '+%' and data1 not like '00%')";
-			ArrayList<ContactsData> mItems = null;
+			ArrayList<ContactsData> items = null;
 			Cursor ret = context.getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[] { "contact_id", "display_name", "data1" }, THIS_SQL_WHERE, null, 
@@ -126,7 +126,7 @@ public class ContactsDataContainer {
 					contactName = ret.getString(contactNameId);
 					// Rows with a null or empty display name are skipped entirely.
 					if (contactName != null && contactName.length() != 0) {						
-						mItems = null;
+						items = null;
 						// Each contact gets its own list holding just the current row's number;
 						// rows for the same person are not merged.
 						phoneItemList = new ArrayList<PhoneItem>();
@@ -157,21 +157,21 @@ public class ContactsDataContainer {
 							PhoneItem item = new PhoneItem(ContactHelper.getPhoneTypeName(99),contactPhone);
 							phoneItemList.add(item);
 							if(isExtraSection) {
-								mItems = (ArrayList<ContactsData> )mSectionItemList.get("기타");
-								if(mItems == null) {									
-								    mItems = new ArrayList<ContactsData>();
-								    mSectionItemList.put("기타", mItems);
+								items = (ArrayList<ContactsData> )mSectionItemList.get("기타");
+								if(items == null) {									
+								    items = new ArrayList<ContactsData>();
+								    mSectionItemList.put("기타", items);
 								}
 
 							}
 							else {
 								// A section is only created for preset keys, so an unknown
-								// sectionStr leaves mItems null and the contact is dropped.
+								// sectionStr leaves items null and the contact is dropped.
 								if(mSectionItemList.containsKey(sectionStr)) {
-									mItems = (ArrayList<ContactsData> )mSectionItemList.get(sectionStr);
-									if(mItems == null) {									
-									    mItems = new ArrayList<ContactsData>();
-									    mSectionItemList.put(sectionStr, mItems);
+									items = (ArrayList<ContactsData> )mSectionItemList.get(sectionStr);
+									if(items == null) {									
+									    items = new ArrayList<ContactsData>();
+									    mSectionItemList.put(sectionStr, items);
 									}
 								}
 							}
@@ -197,25 +197,25 @@ public class ContactsDataContainer {
 							phoneItemList.add(item);
 							
 							if(isExtraSection) {
-								mItems = (ArrayList<ContactsData> )mSectionItemList.get("#");
-								if(mItems == null) {									
-								    mItems = new ArrayList<ContactsData>();
-								    mSectionItemList.put("#", mItems);
+								items = (ArrayList<ContactsData> )mSectionItemList.get("#");
+								if(items == null) {									
+								    items = new ArrayList<ContactsData>();
+								    mSectionItemList.put("#", items);
 								}
 
 							}
 							else {
 								if(mSectionItemList.containsKey(sectionStr)) {
-									mItems = (ArrayList<ContactsData> )mSectionItemList.get(sectionStr);
-									if(mItems == null) {									
-									    mItems = new ArrayList<ContactsData>();
-									    mSectionItemList.put(sectionStr, mItems);
+									items = (ArrayList<ContactsData> )mSectionItemList.get(sectionStr);
+									if(items == null) {									
+									    items = new ArrayList<ContactsData>();
+									    mSectionItemList.put(sectionStr, items);
 									}
 								}
 							}
 						}
-						if(mItems != null) {
-							mItems.add(new ContactsData(contactName, contactPhone, contactId, contactPhoto, phoneItemList));
+						if(items != null) {
+							items.add(new ContactsData(contactName, contactPhone, contactId, contactPhoto, phoneItemList));
 						}
 						
 					}
@@ -227,14 +227,14 @@ public class ContactsDataContainer {
 			// Each section is sorted by display name using the default-locale Collator, so order
 			// follows local alphabet rules instead of raw char codes.
 			for(Object section : ( mSectionItemList.keySet() ) ) {				
-				mItems = mSectionItemList.get(section);
-				if(mItems != null) {
-					if(mItems.size() > 1)
+				items = mSectionItemList.get(section);
+				if(items != null) {
+					if(items.size() > 1)
 					{
 						try
 						{
 							// A sort failure is ignored and leaves that section in query order.
-							Collections.sort(mItems, sDisplayNameComparator);
+							Collections.sort(items, sDisplayNameComparator);
 						}
 						catch(Exception ee) {
 							
@@ -256,8 +256,8 @@ public class ContactsDataContainer {
 	 * keeps the type from the last row. Returns null if the query rejects its arguments.
 	 */
 	public static Map<String, String> getContactsPhoneData(Context context, boolean roaming) {
-		Map<String, String> mPhoneList = new HashMap<String, String>();
-		mPhoneList.clear();
+		Map<String, String> phoneList = new HashMap<String, String>();
+		phoneList.clear();
 		
 		String filter = null;
 		if (!roaming)
@@ -271,7 +271,7 @@ public class ContactsDataContainer {
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[] { "data1", "data2", "data3" }, filter, null, null);
 			if (ret == null)
-				return mPhoneList;
+				return phoneList;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
@@ -281,14 +281,14 @@ public class ContactsDataContainer {
 			String contactPhoneType = ret.getString(ret.getColumnIndex("data2"));
 
 			if (!roaming) {
-				mPhoneList.put(contactPhoneNumber, contactPhoneType);
+				phoneList.put(contactPhoneNumber, contactPhoneType);
 			} else {
-				mPhoneList.put(contactPhoneNumber, contactPhoneType);
+				phoneList.put(contactPhoneNumber, contactPhoneType);
 			}
 		}
 
 		ret.close();
-		return mPhoneList;
+		return phoneList;
 	}
 
 }

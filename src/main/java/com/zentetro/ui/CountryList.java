@@ -61,15 +61,14 @@ public class CountryList extends Activity implements IndexScrollView.OnScrollCha
 	 * service.
 	 */
 	private String getMyPhoneCountry() {
-		String ddd = mPrefs.getPreferenceStringValue("roaming_select");
+		String roamingCode = mPrefs.getPreferenceStringValue("roaming_select");
 		String myCountry = null;
-		if ( ddd!=null && ddd.length() > 0 ) {            	
-			myCountry = ddd;
-            Log.d(THIS_FILE, "ROAMING : " + ddd + " (FIX)" );
+		if ( roamingCode!=null && roamingCode.length() > 0 ) {            	
+			myCountry = roamingCode;
+            Log.d(THIS_FILE, "ROAMING : " + roamingCode + " (FIX)" );
 		} else {
-			TelephonyManager mTelephonyMgr;
-			mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);        
-			String roamingCountryName = mTelephonyMgr.getNetworkCountryIso();
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);        
+			String roamingCountryName = telephonyManager.getNetworkCountryIso();
 			myCountry = roamingCountryName;
 
 			Log.d(THIS_FILE, "ROAMING : " + roamingCountryName );
@@ -78,9 +77,8 @@ public class CountryList extends Activity implements IndexScrollView.OnScrollCha
 	}
     
 	private String getSIMCountry() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);        
-		String simCountryName = mTelephonyMgr.getSimCountryIso();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);        
+		String simCountryName = telephonyManager.getSimCountryIso();
 		String myCountry = simCountryName;
 		Log.d(THIS_FILE, "SIM : " + simCountryName );
 		return myCountry;

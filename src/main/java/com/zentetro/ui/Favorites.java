@@ -244,7 +244,7 @@ public class Favorites extends Activity {
 	 */
 	private void setFavoriteMode( int mode ) {
 		mEditMode = mode;
-		mAdapter.setAdpaterMode(mode);
+		mAdapter.setAdapterMode(mode);
 		mAdapter.notifyDataSetChanged();
 	}
 	

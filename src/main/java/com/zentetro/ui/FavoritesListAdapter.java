@@ -80,7 +80,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void setAdpaterMode(int mode) {
+	public void setAdapterMode(int mode) {
 		mEditMode = mode;
 	}
 	
@@ -232,9 +232,9 @@ public class FavoritesListAdapter extends BaseAdapter {
 		// Only searchNumber is normalised, and it is stored in its own column; phoneNumber is kept
 		// as given. A result below zero is treated as failure.
 		String phone_number = fullNumber( searchNumber, false );
-		FavoritesData favorele = new FavoritesData( 
+		FavoritesData favorite = new FavoritesData( 
 				position, displayName, phoneNumber, contactId, photoId, phone_number, "", "", "" );
-		result = mDatabase.insertFavorites( favorele );
+		result = mDatabase.insertFavorites( favorite );
 		
 		return ( ( result >= 0 ) ? true : false );
 	}

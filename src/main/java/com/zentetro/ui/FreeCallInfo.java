@@ -256,7 +256,7 @@ RadioGroup.OnCheckedChangeListener {
 		return null;
 	}
 	
-	private String postFreeCallInfoKFT(String id, String pwd1, String pwd2) {
+	private String postFreeCallInfoKTF(String id, String pwd1, String pwd2) {
 		// The account goes in the body of a request over https, not in the address.
 		String url = "https://cs.show.co.kr/external/TelTotalUseTimeForIPhone.action?cookGb=N&pw=%2A%2A%2A%2A%2A%2A";
 
@@ -323,7 +323,7 @@ RadioGroup.OnCheckedChangeListener {
 		
 		Log.d(THIS_FILE, "REQUEST FREE CALL INFO : START");
 		
-		String rs = postFreeCallInfoKFT(id, pwd1, pwd2);
+		String rs = postFreeCallInfoKTF(id, pwd1, pwd2);
 		Log.d(THIS_FILE, "REQUEST FREE CALL INFO : END");
 		Log.d(THIS_FILE, "RESULT : " + rs);
         if(rs == null || rs.length() == 0) {

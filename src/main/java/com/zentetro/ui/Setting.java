@@ -168,9 +168,8 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 	};
 
 	private String getMyPhoneNumber() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-		String strPhoneNumber = mTelephonyMgr.getLine1Number();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
+		String strPhoneNumber = telephonyManager.getLine1Number();
 		return strPhoneNumber;
 	}
 
@@ -183,18 +182,16 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		}
 		else
 		{
-			TelephonyManager mTelephonyMgr;
-			mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-			roaming_code = mTelephonyMgr.getNetworkCountryIso();
+			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
+			roaming_code = telephonyManager.getNetworkCountryIso();
 			Log.d(THIS_FILE, "ROAMING : " + roaming_code );
 		}
 		return roaming_code;
 	}
 
 	private String getSIMCountry() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-		String sim_code = mTelephonyMgr.getSimCountryIso();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
+		String sim_code = telephonyManager.getSimCountryIso();
 		Log.d(THIS_FILE, "SIM : " + sim_code );
 		return sim_code;
 	}
@@ -568,8 +565,8 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 	private void selectBackground(){
 		try {
 			Resources res = getContext().getResources();
-			Uri temUri = getTempUri();
-			if( temUri == null )
+			Uri tempUri = getTempUri();
+			if( tempUri == null )
 			{
 				AlertDialog msgDialog = new AlertDialog.Builder(this).create();
 				msgDialog.setMessage(res.getString(R.string.no_sd_card));
@@ -597,7 +594,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 
 				intent.putExtra("scale", true);
 				intent.putExtra("return-data", false);
-				intent.putExtra("output", temUri);
+				intent.putExtra("output", tempUri);
 				intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
 				intent.putExtra("noFaceDetection", false);
 				intent.putExtra("outputFormat",        "PNG");
@@ -719,8 +716,8 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// get user input and store it
-				Editable   newNubmer = userInput.getText();
-				UpdatePhoneNumber(newNubmer.toString());
+				Editable   newNumber = userInput.getText();
+				UpdatePhoneNumber(newNumber.toString());
 				dialog.dismiss();
 			}
 		})

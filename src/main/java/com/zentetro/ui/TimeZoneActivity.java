@@ -46,16 +46,16 @@ public class TimeZoneActivity extends Activity {
         });
     }
 
-    private String getGmt(String AArea) {
+    private String getGmt(String area) {
         // Returned unchanged for an empty area.
         String gmtTime = "+9000";
-        if (AArea == null || AArea.length() == 0) {
+        if (area == null || area.length() == 0) {
             return gmtTime;
         }
 
         Date today = new Date();
 
-        TimeZone tz = TimeZone.getTimeZone(AArea);
+        TimeZone tz = TimeZone.getTimeZone(area);
 
         String tzName = tz.getDisplayName(tz.inDaylightTime(today), TimeZone.SHORT, Locale.ROOT);
         tz.getDisplayName(tz.inDaylightTime(today), TimeZone.LONG);

@@ -50,9 +50,9 @@ public class AppPrefs {
 	public static final String ALARM_SOUND = "alarm_sound";
 	public static final String LAST_COUNTRY_NAME = "last_country_name";//070 국가명 입력
 	public static final String GLOBAL_INFO_VER = "global_info_ver";
-	public static final String LOAD_COUNTY_LIST= "load_country_list";//국가 리스트 긁어왔나 체크
-	public static final String SAVE_COUNTY_LIST = "save_country_list";
-	public static final String REMAIN_FREE_CALLL = "remain_free_call";// 남은 무료통화시간 분단위.
+	public static final String LOAD_COUNTRY_LIST= "load_country_list";//국가 리스트 긁어왔나 체크
+	public static final String SAVE_COUNTRY_LIST = "save_country_list";
+	public static final String REMAIN_FREE_CALL = "remain_free_call";// 남은 무료통화시간 분단위.
 	public static final String URL_NOTICE_INFO = "url_notice_info";
 	public static final String URL_NOTICE = "url_notice";
 	public static final String URL_COUNTRY_INFO = "url_country_info";
@@ -111,7 +111,7 @@ public class AppPrefs {
 			put(NOTICE_SERIAL,"");
 			put(SAVE_PHONE_NUMBER,"");
 			put(CONNECT_NUMBER,"");
-			put(REMAIN_FREE_CALLL,"");
+			put(REMAIN_FREE_CALL,"");
 			put(LAST_COUNTRY_CODE,"");
 
 			put(LAST_COUNTRY_NAME,"");
@@ -156,10 +156,10 @@ public class AppPrefs {
 			put(READ_OS_UPGRADE, false);
 			
 			put(LOAD_RECENTS_CALL, false);
-			put(LOAD_COUNTY_LIST, false);										//국제 전화	리스트 끌어온거 있는지 체크
+			put(LOAD_COUNTRY_LIST, false);										//국제 전화	리스트 끌어온거 있는지 체크
 			put(NEED_FREE_CALL_INFO, true);										//서버에 무료 콜타임 가져올 필요 있는지 
 			put(IS_BILL, false);
-			put(SAVE_COUNTY_LIST,false);
+			put(SAVE_COUNTRY_LIST,false);
 			
 			put(LOAD_ROAMING_LIST,false);  //로밍 국가 리스트 불러와서 디비 넣었는지 체크
 			put(IS_ROAMING, false);

@@ -278,53 +278,53 @@ public class ContactHelper {
 
 
 	public static String fullNumber(final String number, final boolean localBypass) {
-		String number1 = "";
+		String result = "";
 		
 		// Null or empty input yields an empty string, never null.
 		if((number == null) || (number.length() == 0)){
-			return number1;
+			return result;
 		}
 		
-		number1 = PhoneNumberUtils.stripSeparators(number);
+		result = PhoneNumberUtils.stripSeparators(number);
 		
 		// Numbers of five characters or fewer, and those already starting with "+", are returned
 		// only with separators stripped.
-		if (number1 != null && number1.length() > 5) {
-			String n1 = number1.substring(0, 1);
-			String n2;
+		if (result != null && result.length() > 5) {
+			String first = result.substring(0, 1);
+			String second;
 			
-			if (n1 != null
-					&& (!n1.equals("+"))) {
-				if (n1.equals("0")) {
-					n2 = number1.substring(1, 2);
+			if (first != null
+					&& (!first.equals("+"))) {
+				if (first.equals("0")) {
+					second = result.substring(1, 2);
 	
-					if (n2 != null
-						 && n2.equals("0")) {
-						String n3 = number1.substring(2, 3);
+					if (second != null
+						 && second.equals("0")) {
+						String head = result.substring(2, 3);
 	
 						try {
-							int num = Integer.parseInt(n3);
+							int num = Integer.parseInt(head);
 							if (num == 1 || num == 2 || num == 5 || num == 6 || num == 8) {
 								// "00" followed by 1, 2, 5, 6 or 8 drops the three-digit prefix,
 								// so "0011234567" becomes "+1234567".
-								number1 = "+" + number1.substring(3, number1.length());
-								return number1;
+								result = "+" + result.substring(3, result.length());
+								return result;
 							}
 						} catch (NumberFormatException e) {
 							// A non-digit third character returns the stripped number unchanged.
-							return number1;
+							return result;
 						}
 						
 						// Only reached when the third digit is not one of those; these three-digit
 						// codes after "00" drop five characters, so "00700123456" becomes
 						// "+123456". Any other code leaves the number stripped but without a "+".
-						n3 = number1.substring(2, 5);
+						head = result.substring(2, 5);
 						try {
-							int num = Integer.parseInt(n3);
+							int num = Integer.parseInt(head);
 							if (num == 300 || num == 700 || num == 770 || num == 777 
 								|| num == 365 || num == 321 || num == 755 || num == 707 || num == 765 
 								|| num == 766 || num == 782) {
-								number1 = "+" + number1.substring(5, number1.length());
+								result = "+" + result.substring(5, result.length());
 							}
 						} catch (NumberFormatException e) {
 	
@@ -334,17 +334,17 @@ public class ContactHelper {
 						// A single leading zero is a domestic number; unless localBypass is set
 						// the zero is replaced by "+82", so "01012345678" becomes "+821012345678".
 						if (!localBypass)
-							number1 = "+82" + number1.substring(1, number1.length());
+							result = "+82" + result.substring(1, result.length());
 					} // if
 				} else {
 					// Any other leading digit is taken as already carrying a country code, so
 					// "8212345678" becomes "+8212345678".
-					number1 = "+" + number1;
+					result = "+" + result;
 				} // if
 			} // if
 		} // if
 		
-		return number1;
+		return result;
 	} //fullNumber
 	
 	
