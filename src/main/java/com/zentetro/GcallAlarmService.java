@@ -336,7 +336,7 @@ public class GcallAlarmService extends Service {
 	    
 	    //Next day.
 	    if(current_time > local_alarm_time)
-	    	local_alarm_time += 24 * 60 * 60 * 1000;
+	    	local_alarm_time += AlarmManager.INTERVAL_DAY;
 	    
 		// A time already past after the offset moves forward by exactly one day, not to the next
 		// matching clock time.

@@ -70,11 +70,11 @@ public class GcallMain extends TabActivity
             		mTabHost.setCurrentTab(0);
             		
             		String call_number = null;
-            		call_number = intent.getStringExtra(GcallMain.EXTRA_CALL_NUMBER);
+            		call_number = intent.getStringExtra(EXTRA_CALL_NUMBER);
             		if ( (call_number != null) && (call_number.length() > 0) ) {
             			Intent i = new Intent("com.zentetro.DIAL");
             			i.putExtra("dial", "DIAL");
-            			i.putExtra("call_number", call_number);
+            			i.putExtra(EXTRA_CALL_NUMBER, call_number);
             			sendBroadcast(i, PERMISSION_GCALL_COMMAND);
             		}
             	}
@@ -216,7 +216,7 @@ public class GcallMain extends TabActivity
 		if ( (number != null) && (number.length() > 0) ) {
 			Intent i = new Intent("com.zentetro.DIAL");
 			i.putExtra("dial", "DIAL");
-			i.putExtra("call_number", number);
+			i.putExtra(EXTRA_CALL_NUMBER, number);
 			sendBroadcast(i, PERMISSION_GCALL_COMMAND);
 						
 		}
@@ -419,7 +419,7 @@ public class GcallMain extends TabActivity
 			//JSON API SAVE
 			if ((response_string != null)&&(response_string.length() > 0)) {
 				try { 
-					FileOutputStream fos = aContext.getApplicationContext().openFileOutput("roaming_info.json", 0);
+					FileOutputStream fos = aContext.getApplicationContext().openFileOutput("roaming_info.json", Context.MODE_PRIVATE);
 					fos.write(response_string.getBytes());
 					fos.close();
 				} catch (Exception e) {

@@ -51,13 +51,12 @@ public class Splash extends Activity
 		mPrefs = new AppPrefs(this);
 
 		Intent intent = getIntent();
-		// The extra key is matched exactly as written, so senders must use this same spelling.
-		String command = intent.getStringExtra("commnad");
+		String command = intent.getStringExtra(GcallMain.EXTRA_COMMAND);
 		if(command != null)
 		{
 			if(command.equalsIgnoreCase("CALL"))
 			{
-				String number = intent.getStringExtra("call_number");
+				String number = intent.getStringExtra(GcallMain.EXTRA_CALL_NUMBER);
 				if(number != null)
 				{
 					if(number.length() > 0)
@@ -405,7 +404,7 @@ public class Splash extends Activity
         try
         {
         	// This fixed User-Agent identifies the Android client to the server.
-        	httppost.setHeader("User-Agent","GCALL/Android");
+        	httppost.setHeader("User-Agent", GlobalConst.GCALL_AGENT);
 
             Log.d(THIS_FILE, "HTTPS POST EXEC");
             HttpResponse response = httpclient.execute(httppost);

@@ -73,14 +73,14 @@ public class AlarmListEdit extends Activity {
 	}
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// Called on the main thread once the bind completes; the first message, what 1 with
-			// replyTo set, registers this activity. A RemoteException is ignored, leaving the
-			// activity bound but possibly unregistered.
+			// Called on the main thread once the bind completes; the first message,
+			// MSG_REGISTER_CLIENT with replyTo set, registers this activity. A RemoteException is
+			// ignored, leaving the activity bound but possibly unregistered.
 			mService = new Messenger(service);
 
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, GcallAlarmService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -217,12 +217,12 @@ public class AlarmListEdit extends Activity {
 	// Sends an alarm update command for the given alarm id to the bound service.
 	private void sendMessageToService(int msg, int aid) {
 		// Does nothing unless bound and connected, so deletions made before onServiceConnected
-		// runs are not reported. The message has what 3, the command in arg1 and the aid in arg2;
-		// a failed send is ignored.
+		// runs are not reported. The message is MSG_SET_INT_VALUE, the command in arg1 and the aid
+		// in arg2; a failed send is ignored.
 		if (mIsBound)
 			if (mService != null) {
 				try {
-					Message msgobj = Message.obtain(null, 3, msg,aid);
+					Message msgobj = Message.obtain(null, GcallAlarmService.MSG_SET_INT_VALUE, msg,aid);
 					msgobj.replyTo = mMessenger;
 					mService.send(msgobj);
 				} catch (RemoteException e) {
@@ -238,13 +238,13 @@ public class AlarmListEdit extends Activity {
 	}
 
 	void doUnbindService() {
-		// The unregister message, what 2, goes out before unbindService, while the Messenger is
-		// still connected.
+		// The unregister message, MSG_UNREGISTER_CLIENT, goes out before unbindService, while the
+		// Messenger is still connected.
 		if (mIsBound) {
 			if (mService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, GcallAlarmService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -287,9 +287,9 @@ public class AlarmListEdit extends Activity {
 		DBManager database = new DBManager(mContext);
 		database.open();
 
-		// When select-all is ticked, every alarm is removed at once and the service gets command 3
-		// with aid 0; otherwise each ticked aid is deleted and reported with command 2, then the
-		// selection is cleared.
+		// When select-all is ticked, every alarm is removed at once and the service gets
+		// ALARM_DELETE_ALL with aid 0; otherwise each ticked aid is deleted and reported with
+		// ALARM_DELETE, then the selection is cleared.
 		if (!mCheckBoxAllItem.isChecked()) {
 			ArrayList<Integer> list = mAdapter.getCheckedList();
 			for (int i = 0; i < list.size(); i++) {
@@ -297,13 +297,13 @@ public class AlarmListEdit extends Activity {
 				// Delete from database and notify the service
 				database.deleteAlarms(aid);
 				
-				sendMessageToService(2, aid);
+				sendMessageToService(GcallAlarmService.ALARM_DELETE, aid);
 			}
 			mAdapter.checkClear();
 		} else {
 			// Delete all from database and notify the service
 			database.deleteAllAlarms();
-			sendMessageToService(3, 0);
+			sendMessageToService(GcallAlarmService.ALARM_DELETE_ALL, 0);
 		}
 		database.close();
 		return true;

@@ -199,8 +199,8 @@ public class AlarmPrefs extends PreferenceActivity {
 		// Add New Alarm or Update
 
 		mSave = (Button)findViewById(R.id.btn_alarm_add);
-		// Save order in update mode: delete the old row, send action 2 for it, then insert a new
-		// row and send action 1. An edit is therefore a replace, not an in-place update.
+		// Save order in update mode: delete the old row, send ALARM_DELETE for it, then insert a new
+		// row and send ALARM_ADD. An edit is therefore a replace, not an in-place update.
 		mSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mUpdate) {
@@ -211,7 +211,7 @@ public class AlarmPrefs extends PreferenceActivity {
 						// Delete Alarm
 						deleteAlarm(mAid);
 						// Notify Alarm service
-						sendMessageToService(2, mAid);
+						sendMessageToService(GcallAlarmService.ALARM_DELETE, mAid);
 					}
 				}
 				
@@ -220,9 +220,9 @@ public class AlarmPrefs extends PreferenceActivity {
 					// finish runs only when addAlarm reports no SQLException; otherwise the screen
 					// stays open and shows no message.
 					if (addAlarm() == true) {
-						// Action 1 carries aid 0 because addAlarm does not return the id of the
+						// ALARM_ADD carries aid 0 because addAlarm does not return the id of the
 						// inserted row.
-						sendMessageToService(1, 0);
+						sendMessageToService(GcallAlarmService.ALARM_ADD, 0);
 						finish();
 					}
 				} else {
@@ -292,9 +292,9 @@ public class AlarmPrefs extends PreferenceActivity {
             // We want to monitor the service for as long as we are
             // connected to it.
             try {
-                // Sends what 1 once on connect, with replyTo set. doUnbindService later sends what
-                // 2 with the same replyTo before unbinding.
-                Message msg = Message.obtain(null, 1);
+                // Sends MSG_REGISTER_CLIENT once on connect, with replyTo set. doUnbindService later
+                // sends MSG_UNREGISTER_CLIENT with the same replyTo before unbinding.
+                Message msg = Message.obtain(null, GcallAlarmService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -313,13 +313,13 @@ public class AlarmPrefs extends PreferenceActivity {
      * Send data to the service
      */
     private void sendMessageToService(int action, int aid) {
-        // Sends what 3 with action in arg1 and the alarm id in arg2; e.g. deleting alarm 5 sends
-        // arg1 2 and arg2 5. Nothing is sent and no error is reported when not bound or before
-        // onServiceConnected has set mService. RemoteException is ignored.
+        // Sends MSG_SET_INT_VALUE with action in arg1 and the alarm id in arg2; e.g. deleting alarm
+        // 5 sends arg1 ALARM_DELETE and arg2 5. Nothing is sent and no error is reported when not
+        // bound or before onServiceConnected has set mService. RemoteException is ignored.
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 3, action, aid);
+                    Message msg = Message.obtain(null, GcallAlarmService.MSG_SET_INT_VALUE, action, aid);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -349,7 +349,7 @@ public class AlarmPrefs extends PreferenceActivity {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, GcallAlarmService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

@@ -16,8 +16,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -494,7 +494,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			// Opens the system contacts insert screen; the result comes back through
 			// onActivityResult with ADD_CONTACTS.
-			intent.setData(Uri.parse("content://com.android.contacts/contacts"));
+			intent.setData(ContactsContract.Contacts.CONTENT_URI);
 			try {
 				startActivityForResult(intent, ADD_CONTACTS);
 			} catch (ActivityNotFoundException ex) {

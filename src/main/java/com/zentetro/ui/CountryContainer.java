@@ -115,7 +115,7 @@ public class CountryContainer {
 				response = download(context, mCountryUrl);
 				if (response != null && response.length() > 0) {
 					try {
-						FileOutputStream fos = context.getApplicationContext().openFileOutput(COUNTRY_FILE, 0);
+						FileOutputStream fos = context.getApplicationContext().openFileOutput(COUNTRY_FILE, Context.MODE_PRIVATE);
 						fos.write(response.getBytes("UTF-8"));
 						fos.close();
 					} catch (Exception e) {

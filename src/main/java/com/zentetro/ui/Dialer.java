@@ -48,7 +48,7 @@ public class Dialer extends Activity implements DialPad.OnDialKeyListener {
 
 	private BroadcastReceiver mDialReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			String number = intent.getStringExtra("call_number");
+			String number = intent.getStringExtra(GcallMain.EXTRA_CALL_NUMBER);
 			if ("DIAL".equals(intent.getStringExtra("dial")) && number != null) {
 				mDigits.setText(number);
 				placeCall();

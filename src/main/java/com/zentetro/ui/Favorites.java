@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.zentetro.GcallMain;
+import com.zentetro.GlobalConst;
 import com.zentetro.R;
 import com.zentetro.db.FavoritesData;
 import com.zentetro.utils.ContactHelper;
@@ -142,9 +143,9 @@ public class Favorites extends Activity {
 	private void makeCall( String phone_number ) {
 		// No call is placed here. The number and a CALL command are sent as a broadcast with this
 		// action, to receivers registered for it.
-		Intent intent = new Intent("com.zentetro.COMMAND");
-		intent.putExtra( "commnad", "CALL" );
-		intent.putExtra( "call_number", phone_number );
+		Intent intent = new Intent(GcallMain.ACTION_GCALL_COMMAND);
+		intent.putExtra( GcallMain.EXTRA_COMMAND, "CALL" );
+		intent.putExtra( GcallMain.EXTRA_CALL_NUMBER, phone_number );
 		this.sendBroadcast(intent, GcallMain.PERMISSION_GCALL_COMMAND);
 	}
 
@@ -172,7 +173,7 @@ public class Favorites extends Activity {
 			if (toCall.startsWith ("+"))
 				toCall = toCall.substring (1, toCall.length());
 			
-			toCall = "00766" + toCall;
+			toCall = GlobalConst.GCALL_PREFIX + toCall;
 			sendIntent.putExtra("address",toCall);
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			 

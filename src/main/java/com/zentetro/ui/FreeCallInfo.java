@@ -506,7 +506,7 @@ RadioGroup.OnCheckedChangeListener {
 		} else {
 			int id = mRadioGroup.getCheckedRadioButtonId();
 			
-			if(mType == 0) {
+			if(mType == FREE_CALL_TYPE_KTF) {
 				mPrefs.setPreferenceStringValue("carrier", "0");
 				Log.d(THIS_FILE, "CARRIER TYPE: KTF");
 			} else {

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zentetro.GcallMain;
+import com.zentetro.GlobalConst;
 import com.zentetro.R;
 import com.zentetro.utils.AppPrefs;
 import com.zentetro.utils.ContactHelper;
@@ -262,11 +263,10 @@ public class RecentCalls extends Activity {
 
     private void makeCall(String number) {
 
-        // The call is delegated by broadcast; the extra key is spelled "commnad" and must match
-        // whatever receives this action.
-        Intent intent = new Intent("com.zentetro.COMMAND");
-        intent.putExtra("commnad", "CALL");
-        intent.putExtra("call_number", number);
+        // The call is delegated by broadcast to whatever receives this action.
+        Intent intent = new Intent(GcallMain.ACTION_GCALL_COMMAND);
+        intent.putExtra(GcallMain.EXTRA_COMMAND, "CALL");
+        intent.putExtra(GcallMain.EXTRA_CALL_NUMBER, number);
         RecentCalls.this.sendBroadcast(intent, GcallMain.PERMISSION_GCALL_COMMAND);
     }
 
@@ -381,7 +381,7 @@ public class RecentCalls extends Activity {
         HttpPost httppost = new HttpPost(recents_url);
 
         try {
-            httppost.setHeader("User-Agent", "GCALL/Android");
+            httppost.setHeader("User-Agent", GlobalConst.GCALL_AGENT);
 
             Log.d(THIS_FILE, "HTTPS POST EXEC");
 

@@ -30,6 +30,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.zentetro.GlobalConst;
 import com.zentetro.R;
 import com.zentetro.utils.AppPrefs;
 import com.zentetro.utils.HttpsClient;
@@ -542,7 +543,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 			HttpClient httpclient = new HttpsClient(context); 
 			HttpPost httppost = new HttpPost(url);
 			try {
-				httppost.setHeader("User-Agent", "GCALL/Android");
+				httppost.setHeader("User-Agent", GlobalConst.GCALL_AGENT);
 				Log.d(THIS_FILE, "HTTPS POST EXEC" );
 				HttpResponse response = httpclient.execute(httppost);
 				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -750,12 +751,12 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		String cid = mPrefs.getPreferenceStringValue("user_phone_number");
 		String url = mPrefs.getPreferenceStringValue("url_balance");
 		String urlString = String.format("%s?caller_id=%s", url, cid);
-		Log.d("GCALL-SETTING", "BALANCE INFO URL=" + urlString);
+		Log.d(THIS_FILE, "BALANCE INFO URL=" + urlString);
 		HttpClient httpclient = new HttpsClient(this); 
 		HttpPost httppost = new HttpPost(urlString);
 
 		try {
-			httppost.setHeader("User-Agent", "GCALL/Android");
+			httppost.setHeader("User-Agent", GlobalConst.GCALL_AGENT);
 			Log.d(THIS_FILE, "HTTPS POST EXEC" );
 			HttpResponse response = httpclient.execute(httppost);
 
@@ -779,10 +780,10 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		String rs;
 		currentBalance=""; 
 		String none_info =  mContext.getResources().getString(R.string.none_info);
-		Log.d("GCALL-SETTING", "REQUEST BALANCE INFO : START");
+		Log.d(THIS_FILE, "REQUEST BALANCE INFO : START");
 		rs = postBalanceInfo();
-		Log.d("GCALL-SETTING", "REQUEST BALANCE INFO : END");
-		Log.d("GCALL-SETTING", "RESULT : " + rs);
+		Log.d(THIS_FILE, "REQUEST BALANCE INFO : END");
+		Log.d(THIS_FILE, "RESULT : " + rs);
 		if( rs == null || rs.length() == 0 )
 		{
 			return -1;
@@ -795,7 +796,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 			Log.d("RES_DESC ", responseObject.getString("RES_DESC"));
 			if( responseObject.getString("RES_CODE").equalsIgnoreCase("0") == false )
 			{
-				Log.d("GCALL-SETTING", responseObject.getString("RES_TYPE") + "ERROR =" + responseObject.getString("RES_DESC"));
+				Log.d(THIS_FILE, responseObject.getString("RES_TYPE") + "ERROR =" + responseObject.getString("RES_DESC"));
 				return -1;
 			}
 			else
@@ -830,7 +831,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 				}
 			}
 		} catch (Exception e) {
-			Log.e("GCALL-SETTING", "JSON", e);
+			Log.e(THIS_FILE, "JSON", e);
 		}
 		return -1;
 	}
@@ -840,12 +841,12 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		if( country == null ) country = "";
 		String url = mPrefs.getPreferenceStringValue("url_get_number");
 		String urlString = String.format("%s?country=%s", url, country);
-		Log.d("GCALL-SETTING", "CONNECT NUMBER INFO URL=" + urlString);
+		Log.d(THIS_FILE, "CONNECT NUMBER INFO URL=" + urlString);
 		HttpClient httpclient = new HttpsClient(this); 
 		HttpPost httppost = new HttpPost(urlString);
 
 		try {
-			httppost.setHeader("User-Agent", "GCALL/Android");
+			httppost.setHeader("User-Agent", GlobalConst.GCALL_AGENT);
 			Log.d(THIS_FILE, "HTTPS POST EXEC" );
 			HttpResponse response = httpclient.execute(httppost);
 
@@ -870,10 +871,10 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		if( mGetNumberList == null ) return -1;
 		mGetNumberList.clear();
 		String none_info =  mContext.getResources().getString(R.string.none_info);
-		Log.d("GCALL-SETTING", "REQUEST GET NUMBER INFO : START");
+		Log.d(THIS_FILE, "REQUEST GET NUMBER INFO : START");
 		rs = postGetNumberSelect();
-		Log.d("GCALL-SETTING", "REQUEST GET NUMBER INFO : END");
-		Log.d("GCALL-SETTING", "RESULT : " + rs);
+		Log.d(THIS_FILE, "REQUEST GET NUMBER INFO : END");
+		Log.d(THIS_FILE, "RESULT : " + rs);
 		if( rs == null || rs.length() == 0 )
 		{
 			return -1;
@@ -886,7 +887,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 			Log.d("RES_DESC ", responseObject.getString("RES_DESC"));
 			if( responseObject.getString("RES_CODE").equalsIgnoreCase("0") == false )
 			{
-				Log.d("GCALL-SETTING", responseObject.getString("RES_TYPE") + "ERROR =" + responseObject.getString("RES_DESC"));
+				Log.d(THIS_FILE, responseObject.getString("RES_TYPE") + "ERROR =" + responseObject.getString("RES_DESC"));
 				return -1;
 			}
 			else
@@ -917,7 +918,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 				}
 			}
 		} catch (Exception e) {
-			Log.e("GCALL-SETTING", "JSON", e);
+			Log.e(THIS_FILE, "JSON", e);
 		}
 		return -1;
 	}

@@ -143,7 +143,7 @@ public class WebClient extends Activity {
         if(button == null)
             this.mBtnNavi.setVisibility(View.INVISIBLE);
         else{
-            this.mBtnNavi.setState(button, 2, R.drawable.btn_web_navi_normal, R.drawable.btn_web_navi_pressed, R.drawable.btn_web_navi_normal);
+            this.mBtnNavi.setState(button, SbImageButton.LABEL_GRAVITY_CENTER, R.drawable.btn_web_navi_normal, R.drawable.btn_web_navi_pressed, R.drawable.btn_web_navi_normal);
             // Close button
             this.mBtnNavi.setOnClickListener(new View.OnClickListener() {
                 @Override

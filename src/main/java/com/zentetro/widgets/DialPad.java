@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.zentetro.GlobalConst;
 import com.zentetro.R;
 
 import java.util.HashMap;
@@ -38,9 +39,9 @@ public class DialPad extends LinearLayout implements OnClickListener {
 			put(R.id.dial_star, new int[] { 10, KeyEvent.KEYCODE_STAR });
 			// Non-digit buttons carry a dial value of -1 and key codes outside the KeyEvent range,
 			// so listeners can tell them from digits.
-			put(R.id.dial_contact, new int[] { -1, 10001 });
-			put(R.id.dial_dial, new int[] { -1, 10002 });
-			put(R.id.dial_sms, new int[] { -1, 10003 });
+			put(R.id.dial_contact, new int[] { -1, GlobalConst.USER_KEY_CODE_CONTACT });
+			put(R.id.dial_dial, new int[] { -1, GlobalConst.USER_KEY_CODE_DIAL });
+			put(R.id.dial_sms, new int[] { -1, GlobalConst.USER_KEY_CODE_SMS });
 		}
 	};
 

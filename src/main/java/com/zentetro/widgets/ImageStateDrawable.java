@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
@@ -79,8 +80,7 @@ public class ImageStateDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// Zero equals PixelFormat.UNKNOWN.
-		return 0;
+		return PixelFormat.UNKNOWN;
 	};
 
 	@Override
