@@ -63,14 +63,12 @@ public class GcallMain extends TabActivity
         public void onReceive(Context context, Intent intent) {
 
         	
-        	String cmd;
-            cmd = intent.getStringExtra(EXTRA_COMMAND);
+        	String cmd = intent.getStringExtra(EXTRA_COMMAND);
             if ( cmd != null ) {
             	if ( cmd.equalsIgnoreCase("CALL") ) {
             		mTabHost.setCurrentTab(0);
             		
-            		String call_number = null;
-            		call_number = intent.getStringExtra(EXTRA_CALL_NUMBER);
+            		String call_number = intent.getStringExtra(EXTRA_CALL_NUMBER);
             		if ( (call_number != null) && (call_number.length() > 0) ) {
             			Intent i = new Intent("com.zentetro.DIAL");
             			i.putExtra("dial", "DIAL");
@@ -482,12 +480,12 @@ public class GcallMain extends TabActivity
 			JSONArray RoamingItemArray = RoamingObject.getJSONArray("ITEMS");
 
 			for (int i = 0; i < RoamingItemArray.length(); i++) {
-				Log.d("Roaming", "CODE="+RoamingItemArray.getJSONObject(i).getString("CODE").toString());
-				Log.d("Roaming", "NAME_KOR="+RoamingItemArray.getJSONObject(i).getString("NAME_KOR").toString());
-				Log.d("Roaming", "NAME_ENG="+RoamingItemArray.getJSONObject(i).getString("NAME_ENG").toString());
-				Log.d("Roaming", "NUMBER="+RoamingItemArray.getJSONObject(i).getString("NUMBER").toString());
+				Log.d("Roaming", "CODE="+RoamingItemArray.getJSONObject(i).getString("CODE"));
+				Log.d("Roaming", "NAME_KOR="+RoamingItemArray.getJSONObject(i).getString("NAME_KOR"));
+				Log.d("Roaming", "NAME_ENG="+RoamingItemArray.getJSONObject(i).getString("NAME_ENG"));
+				Log.d("Roaming", "NUMBER="+RoamingItemArray.getJSONObject(i).getString("NUMBER"));
    
-				mRoamingList.put(RoamingItemArray.getJSONObject(i).getString("CODE").toString(), RoamingItemArray.getJSONObject(i).getString("NUMBER").toString());
+				mRoamingList.put(RoamingItemArray.getJSONObject(i).getString("CODE"), RoamingItemArray.getJSONObject(i).getString("NUMBER"));
 			}
 		} catch (Exception e) {
       		Log.e("Roaming","JSON ERROR=" + e.getMessage());

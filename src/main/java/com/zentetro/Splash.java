@@ -102,7 +102,6 @@ public class Splash extends Activity
 			}
 			
 			String strLocale;
-	     	String language;
 
 			// 사용자 언어설정
 			Log.d(THIS_FILE, "LOCALE="+mLocale);
@@ -123,9 +122,7 @@ public class Splash extends Activity
 				mLocale = "한국어";
 			}			
 		
-	     	language = strLocale;
-
-	     	Locale lang = new Locale(language);
+	     	Locale lang = new Locale(strLocale);
 			// Both the JVM default and this activity's resources are switched so strings load in
 			// the chosen language from here on.
 			Locale.setDefault(lang);
@@ -223,7 +220,6 @@ public class Splash extends Activity
 		// Returns 0 whenever a body arrived, even if RES_CODE is non-zero or the JSON fails to
 		// parse; -1 only for a null or empty body.
 		int result = 0;
-		StringBuffer buffer = new StringBuffer();
 
 		String prev_country_serial = mPrefs.getPreferenceStringValue("free_country_serial");
 		String prev_roaming_serial = mPrefs.getPreferenceStringValue("roaming_serial");
@@ -259,8 +255,8 @@ public class Splash extends Activity
 						String Name, Url;
 						String Serial;
 						
-						Name = urlItemArray.getJSONObject(ii).getString("NAME").toString();
-						Url = urlItemArray.getJSONObject(ii).getString("URL").toString();
+						Name = urlItemArray.getJSONObject(ii).getString("NAME");
+						Url = urlItemArray.getJSONObject(ii).getString("URL");
 						
 						Log.d(THIS_FILE, "NAME="+ urlItemArray.getJSONObject(ii).getString("NAME"));
 						Log.d(THIS_FILE, "URL="+ urlItemArray.getJSONObject(ii).getString("URL"));
@@ -269,7 +265,7 @@ public class Splash extends Activity
 						{
 							if(Name.equalsIgnoreCase("COUNTRY_INFO"))
 							{
-								Serial = urlItemArray.getJSONObject(ii).getString("SERIAL").toString();
+								Serial = urlItemArray.getJSONObject(ii).getString("SERIAL");
 
 								mPrefs.setPreferenceStringValue("url_country_info", Url);
 								// serial 이 저장하는 값과 다르다면 국가정보 다운로드 
@@ -285,7 +281,7 @@ public class Splash extends Activity
 							}
 							else if(Name.equalsIgnoreCase("ROAMING_INFO"))
 							{
-								Serial = urlItemArray.getJSONObject(ii).getString("SERIAL").toString();
+								Serial = urlItemArray.getJSONObject(ii).getString("SERIAL");
 
 								mPrefs.setPreferenceStringValue("url_roaming_info", Url);
 								if(Serial != null)
@@ -298,7 +294,7 @@ public class Splash extends Activity
 							}
 							else if(Name.equalsIgnoreCase("NOTICE_INFO"))
 							{
-								Serial = urlItemArray.getJSONObject(ii).getString("SERIAL").toString();
+								Serial = urlItemArray.getJSONObject(ii).getString("SERIAL");
 
 								mPrefs.setPreferenceStringValue("url_notice_info", Url);
 								// serial 이 저장하는 값과 다르다면 공지 표시

@@ -64,8 +64,7 @@ public class AlarmListEdit extends Activity {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int i = msg.what;
-			switch (i) {
+			switch (msg.what) {
 						default:
 							super.handleMessage(msg);
 			}
@@ -172,7 +171,7 @@ public class AlarmListEdit extends Activity {
 				// adapter, so recycled rows redraw it correctly.
 				select_item.setChecked(!select_item.isChecked());
 				mAdapter.setCheckedItem(alarmListView.getAid(),
-						(boolean) select_item.isChecked());
+						select_item.isChecked());
 
 				if (mAdapter.getCheckedCount() > 0) {
 					mDelete.setEnabled(true);
@@ -293,7 +292,7 @@ public class AlarmListEdit extends Activity {
 		if (!mCheckBoxAllItem.isChecked()) {
 			ArrayList<Integer> list = mAdapter.getCheckedList();
 			for (int i = 0; i < list.size(); i++) {
-				Integer aid = list.get((int) i);
+				Integer aid = list.get(i);
 				// Delete from database and notify the service
 				database.deleteAlarms(aid);
 				

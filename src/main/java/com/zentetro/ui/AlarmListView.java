@@ -39,9 +39,7 @@ public class AlarmListView extends LinearLayout {
 		super(context);
 		mContext = context;
 
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater vi;
-		vi = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot true makes the inflated layout a child of this LinearLayout, so the
 		// findViewById calls below find its widgets.
 		vi.inflate(R.layout.alarm_list_item, this, true);

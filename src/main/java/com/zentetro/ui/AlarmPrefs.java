@@ -219,7 +219,7 @@ public class AlarmPrefs extends PreferenceActivity {
 				if (mPhoneNumber != null && mDisplayName != null) {
 					// finish runs only when addAlarm reports no SQLException; otherwise the screen
 					// stays open and shows no message.
-					if (addAlarm() == true) {
+					if (addAlarm()) {
 						// ALARM_ADD carries aid 0 because addAlarm does not return the id of the
 						// inserted row.
 						sendMessageToService(GcallAlarmService.ALARM_ADD, 0);

@@ -54,9 +54,7 @@ public class ApplyLocale extends Activity {
 		
 		 // Get message
 		Intent intent = getIntent();
-		String local_name =  intent.getStringExtra("LOCALE_NAME");
-		
-		mChangeLocale = local_name;
+		mChangeLocale = intent.getStringExtra("LOCALE_NAME");
 	}
     private void loadCountryInfo(String locale_value) {    	
 		Locale locale = null;
@@ -123,7 +121,6 @@ public class ApplyLocale extends Activity {
 		 
         final String title = res.getString(R.string.set_locale);
         final String description = res.getString(R.string.set_locale_desc);
-        final String locale_value = locale_name;
         // The fourth argument is the indeterminate flag, not cancelability; the dialog stays up
         // until mLoadLocaleResults dismisses it, or a later resume replaces it.
         if (progressDialog != null && progressDialog.isShowing())
@@ -132,7 +129,7 @@ public class ApplyLocale extends Activity {
         
         Thread t = new Thread() {
             public void run() {
-            	loadCountryInfo(locale_value);
+            	loadCountryInfo(locale_name);
                 // Posting back instead of finishing here keeps UI calls on the thread that owns
                 // the dialog.
                 mHandler.post(mLoadLocaleResults);

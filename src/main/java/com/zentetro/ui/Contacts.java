@@ -391,7 +391,7 @@ public class Contacts extends Activity implements IndexScrollView.OnScrollChange
 								finish();
 							}
 						});
-						dialog.setNeutralButton((mContext).getResources().getString(R.string.cancel), null);
+						dialog.setNeutralButton(mContext.getResources().getString(R.string.cancel), null);
 
 						AlertDialog alert = dialog.create();
 

@@ -73,7 +73,7 @@ public class ContactsDataContainer {
 			clearContactsList();
 			mRoaming = roaming;
 		}
-		if (mLoadContacts == false) {
+		if (!mLoadContacts) {
 			mSectionItemList = new HashMap<String, ArrayList<ContactsData> >();
 			// The Korean locale is matched by its display label, not by a locale code.
 			if (locale.equalsIgnoreCase("한국어")) {
@@ -157,7 +157,7 @@ public class ContactsDataContainer {
 							PhoneItem item = new PhoneItem(ContactHelper.getPhoneTypeName(99),contactPhone);
 							phoneItemList.add(item);
 							if(isExtraSection) {
-								items = (ArrayList<ContactsData> )mSectionItemList.get("기타");
+								items = mSectionItemList.get("기타");
 								if(items == null) {									
 								    items = new ArrayList<ContactsData>();
 								    mSectionItemList.put("기타", items);
@@ -168,7 +168,7 @@ public class ContactsDataContainer {
 								// A section is only created for preset keys, so an unknown
 								// sectionStr leaves items null and the contact is dropped.
 								if(mSectionItemList.containsKey(sectionStr)) {
-									items = (ArrayList<ContactsData> )mSectionItemList.get(sectionStr);
+									items = mSectionItemList.get(sectionStr);
 									if(items == null) {									
 									    items = new ArrayList<ContactsData>();
 									    mSectionItemList.put(sectionStr, items);
@@ -197,7 +197,7 @@ public class ContactsDataContainer {
 							phoneItemList.add(item);
 							
 							if(isExtraSection) {
-								items = (ArrayList<ContactsData> )mSectionItemList.get("#");
+								items = mSectionItemList.get("#");
 								if(items == null) {									
 								    items = new ArrayList<ContactsData>();
 								    mSectionItemList.put("#", items);
@@ -206,7 +206,7 @@ public class ContactsDataContainer {
 							}
 							else {
 								if(mSectionItemList.containsKey(sectionStr)) {
-									items = (ArrayList<ContactsData> )mSectionItemList.get(sectionStr);
+									items = mSectionItemList.get(sectionStr);
 									if(items == null) {									
 									    items = new ArrayList<ContactsData>();
 									    mSectionItemList.put(sectionStr, items);

@@ -68,10 +68,9 @@ public class CountryList extends Activity implements IndexScrollView.OnScrollCha
             Log.d(THIS_FILE, "ROAMING : " + roamingCode + " (FIX)" );
 		} else {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);        
-			String roamingCountryName = telephonyManager.getNetworkCountryIso();
-			myCountry = roamingCountryName;
+			myCountry = telephonyManager.getNetworkCountryIso();
 
-			Log.d(THIS_FILE, "ROAMING : " + roamingCountryName );
+			Log.d(THIS_FILE, "ROAMING : " + myCountry );
 		}	
 		return myCountry;
 	}
@@ -79,9 +78,8 @@ public class CountryList extends Activity implements IndexScrollView.OnScrollCha
 	private String getSIMCountry() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);        
 		String simCountryName = telephonyManager.getSimCountryIso();
-		String myCountry = simCountryName;
 		Log.d(THIS_FILE, "SIM : " + simCountryName );
-		return myCountry;
+		return simCountryName;
 	}
 	
 	/**

@@ -114,10 +114,8 @@ public class Favorites extends Activity {
 					// The stored number is normalised by ContactHelper.fullNumber without local
 					// bypass, then shown as the dialog title and used for the call or text.
 					final String number = ContactHelper.fullNumber(phone_number, false);
-		        	Resources r = mContext.getResources ();	
 		        	
-		        	AlertDialog.Builder builder = null;         
-					builder = new AlertDialog.Builder(mContext);
+		        	AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setTitle(number);
 					
 					builder.setNegativeButton(R.string.cancel, null);

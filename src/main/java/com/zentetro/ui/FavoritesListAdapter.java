@@ -44,7 +44,6 @@ public class FavoritesListAdapter extends BaseAdapter {
 		mContext = context;
 		mEditMode = FAVORITE_VIEW_MODE;
 		mCursor = null;
-		mFavoritesItems = null;
 		mFavoritesItems = new ContactsData[FAVORITES_DISPLAY_COUNT];
 		mDatabase = new DBManager( mContext );
 		
@@ -236,7 +235,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 				position, displayName, phoneNumber, contactId, photoId, phone_number, "", "", "" );
 		result = mDatabase.insertFavorites( favorite );
 		
-		return ( ( result >= 0 ) ? true : false );
+		return result >= 0;
 	}
 	
 	/**

@@ -142,7 +142,7 @@ RadioGroup.OnCheckedChangeListener {
 		}
 
 		try {
-			int carrier = Integer.parseInt(mPrefs.getPreferenceStringValue("carrier").toString());
+			int carrier = Integer.parseInt(mPrefs.getPreferenceStringValue("carrier"));
 			if(carrier == FREE_CALL_TYPE_KTF) {
 				mRadioGroup.check(R.id.ktf);
 			} else {
@@ -319,7 +319,6 @@ RadioGroup.OnCheckedChangeListener {
 		}
 
 		mMsg = mContext.getResources().getString(R.string.fail_to_connect_server);
-		StringBuffer sb = new StringBuffer();
 		
 		Log.d(THIS_FILE, "REQUEST FREE CALL INFO : START");
 		
@@ -375,7 +374,6 @@ RadioGroup.OnCheckedChangeListener {
 
 	private String requestFreeCallInfoSKT(String id, String pwd) {
 		mMsg = mContext.getResources().getString(R.string.fail_to_connect_server);
-		StringBuffer sb = new StringBuffer();
 
 		Log.d(THIS_FILE, "REQUEST FREE CALL INFO : START");
 		
@@ -504,8 +502,6 @@ RadioGroup.OnCheckedChangeListener {
 			});
 			msgDialog.show();
 		} else {
-			int id = mRadioGroup.getCheckedRadioButtonId();
-			
 			if(mType == FREE_CALL_TYPE_KTF) {
 				mPrefs.setPreferenceStringValue("carrier", "0");
 				Log.d(THIS_FILE, "CARRIER TYPE: KTF");

@@ -112,8 +112,6 @@ public class RecentCalls extends Activity {
                         array_options = R.array.select_recent_options;
                     }
 
-                    @SuppressWarnings("unused")
-					Resources resource = mContext.getResources();
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
                     builder.setTitle(number);
@@ -208,10 +206,8 @@ public class RecentCalls extends Activity {
             toCall = "+" + toCall;
         }
 
-        Cursor c = null;
-
         // find phone number
-        c = ContactHelper.getContactsByPhoneNumber(mContext, toCall);
+        Cursor c = ContactHelper.getContactsByPhoneNumber(mContext, toCall);
 
         // Only the first matching contact is used, even when several share the number.
         if (c != null) {
@@ -300,10 +296,10 @@ public class RecentCalls extends Activity {
 
         // The history is fetched only once per stored flag: mResults sets "load_recents_call" to
         // true after a good reply, and later resumes skip the request while it stays true.
-        if (isOnline() == true) {
+        if (isOnline()) {
             boolean load_recents = mPrefs.getPreferenceBooleanValue("load_recents_call");
 
-            if (load_recents == false) {
+            if (!load_recents) {
                 Log.d(THIS_FILE, "RESUME : START");
                 RecentCallsProcess();
             }
@@ -313,7 +309,6 @@ public class RecentCalls extends Activity {
     private int requestRecentCalls(String phone_number, String udid) {
 
         String rs = null;
-        StringBuffer totalString = new StringBuffer();
 
         Log.d(THIS_FILE, "REQUEST RECENT CALLS : START");
         rs = postRecentCalls(phone_number, udid);
@@ -344,10 +339,10 @@ public class RecentCalls extends Activity {
 
                 for (int i = 0; i < cdrItemArray.length(); i++) {
                     int id = cdrItemArray.getJSONObject(i).getInt("ID");
-                    String time = cdrItemArray.getJSONObject(i).getString("TIME").toString();
-                    String dur = cdrItemArray.getJSONObject(i).getString("DUR").toString();
-                    String number = cdrItemArray.getJSONObject(i).getString("NUMBER").toString();
-                    String rec = cdrItemArray.getJSONObject(i).getString("REC").toString();
+                    String time = cdrItemArray.getJSONObject(i).getString("TIME");
+                    String dur = cdrItemArray.getJSONObject(i).getString("DUR");
+                    String number = cdrItemArray.getJSONObject(i).getString("NUMBER");
+                    String rec = cdrItemArray.getJSONObject(i).getString("REC");
                     String name = ContactHelper.getContactsNameByPhoneNumber(mContext, number);
 
                     // Every entry gets call type "1", which the adapter parses with
@@ -414,7 +409,7 @@ public class RecentCalls extends Activity {
 		public void run() {
             // Results that arrive after onPause are not applied, and the load flag is left unset
             // so the next resume tries again; so is it after a failed request.
-            if (isShowing == true) {
+            if (isShowing) {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
@@ -457,15 +452,12 @@ public class RecentCalls extends Activity {
 
         mProgressDialog = ProgressDialog.show(this, title, description, false);
 
-        final String myPhoneNumber2 = myPhoneNumber;
-        final String myUdid2 = myUdid;
-
         // Fire off a thread to do some work that we shouldn't do directly in
         // the UI thread
         Thread t = new Thread() {
 			@Override
 			public void run() {
-                requestRecentCalls(myPhoneNumber2, myUdid2);
+                requestRecentCalls(myPhoneNumber, myUdid);
 
                 handler.post(mResults);
             }

@@ -70,8 +70,8 @@ public class RecentCallsListAdapter extends BaseAdapter {
                     item.getName(),
                     item.getPhone(),
                     item.getDate(),
-                    Integer.parseInt(item.getDuration().toString()),
-                    Integer.parseInt(item.getCallType().toString()), item.getRecUrl());
+                    Integer.parseInt(item.getDuration()),
+                    Integer.parseInt(item.getCallType()), item.getRecUrl());
         } else {
             return null;
         }

@@ -19,16 +19,14 @@ public class RepeatingAlarm extends BroadcastReceiver {
     private static final int ALARM_NOTI_ID = 1;
     
     @Override
-	public void onReceive(Context ctx, Intent intent) {
-        Context context = ctx;
+	public void onReceive(Context context, Intent intent) {
 
         String title = intent.getStringExtra("NAME");
         String number = intent.getStringExtra("NUMBER");
         // A SOUND value above zero plays the default sound; zero or missing vibrates instead.
         int sound = intent.getIntExtra("SOUND", 0);
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String alarm_noti_msg = context.getResources().getString(R.string.alarm_noti_desc, title);
         
         int icon = R.drawable.alarm_clock;
@@ -44,26 +42,25 @@ public class RepeatingAlarm extends BroadcastReceiver {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        Context contextApp = context;
         CharSequence contentTitle = "GCall Alarm";
         CharSequence contentText = alarm_noti_msg;
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         
-        Intent notificationIntent = new Intent(contextApp, GcallMain.class);
+        Intent notificationIntent = new Intent(context, GcallMain.class);
         // The extras go in before the PendingIntent is made, so the intent it launches carries them.
         notificationIntent.putExtra("NAME", title);
         notificationIntent.putExtra("NUMBER", number);
         // Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one PendingIntent,
         // whose extras a newer alarm replaces.
-        PendingIntent contentIntent = PendingIntent.getActivity(contextApp, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setLatestEventInfo(contextApp, contentTitle, contentText,
+        notification.setLatestEventInfo(context, contentTitle, contentText,
                 contentIntent);
 
         // The fixed id means a new alarm replaces any alarm notification still showing.
-        mNotificationManager.notify(ALARM_NOTI_ID, notification);
+        notificationManager.notify(ALARM_NOTI_ID, notification);
 
     }
 }

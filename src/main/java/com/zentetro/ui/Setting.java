@@ -170,13 +170,11 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 
 	private String getMyPhoneNumber() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-		String strPhoneNumber = telephonyManager.getLine1Number();
-		return strPhoneNumber;
+		return telephonyManager.getLine1Number();
 	}
 
 	private String getMyPhoneCountry() {
-		String roaming_code;
-		roaming_code = mPrefs.getPreferenceStringValue("roaming_select");
+		String roaming_code = mPrefs.getPreferenceStringValue("roaming_select");
 		if( roaming_code != null && roaming_code.length()> 0 )
 		{
 			Log.d(THIS_FILE, "ROAMING : " + roaming_code + " (FIX)" );
@@ -212,7 +210,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 
 	private Boolean isOverSeas(){ 
 		boolean oversea = mPrefs.getPreferenceBooleanValue("oversea");
-		if( oversea ==true )
+		if( oversea )
 		{
 			return true;
 		}
@@ -230,7 +228,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 
 	private Integer getBillCode(Boolean bill) {
 		Integer code = 0;
-		if( bill == true ) code =1;
+		if( bill ) code =1;
 		if( isRoaming() )
 		{
 			if( isOverSeas() )
@@ -673,13 +671,12 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 						Resources res = getContext().getResources();
 						final String path  = tempFile.getAbsolutePath();
 						final BitmapDrawable backgroundBitmap = new BitmapDrawable(path);
-						if( saveAsFile(path,USER_PHOTO_FILE, backgroundBitmap)==true )
+						if( saveAsFile(path,USER_PHOTO_FILE, backgroundBitmap) )
 						{
 							Thread t = new Thread(){
 								public void run(){
 									msgHandler.sendMessage(msgHandler.obtainMessage(ALERT_PROGRESS_START, R.string.apply_background, R.string.apply_background_desc ));
-									String file_name = USER_PHOTO_FILE;
-									saveAsFile(path,file_name, backgroundBitmap);
+									saveAsFile(path,USER_PHOTO_FILE, backgroundBitmap);
 									msgHandler.sendEmptyMessage(ALERT_PROGRESS_END);
 								}};
 								t.start();
@@ -707,8 +704,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 		alertDialogBuilder.setView(promptsView);
 		final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
-		String number = myPhoneNumber;
-		userInput.setText(number);
+		userInput.setText(myPhoneNumber);
 		userInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		Selection.setSelection(userInput.getText(), userInput.length());
 		alertDialogBuilder
@@ -779,7 +775,6 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 	private int requestBalanceInfo() {
 		String rs;
 		currentBalance=""; 
-		String none_info =  mContext.getResources().getString(R.string.none_info);
 		Log.d(THIS_FILE, "REQUEST BALANCE INFO : START");
 		rs = postBalanceInfo();
 		Log.d(THIS_FILE, "REQUEST BALANCE INFO : END");
@@ -794,7 +789,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 			Log.d("RES_CODE", responseObject.getString("RES_CODE"));
 			Log.d("RES_TYPE ", responseObject.getString("RES_TYPE"));
 			Log.d("RES_DESC ", responseObject.getString("RES_DESC"));
-			if( responseObject.getString("RES_CODE").equalsIgnoreCase("0") == false )
+			if( !responseObject.getString("RES_CODE").equalsIgnoreCase("0") )
 			{
 				Log.d(THIS_FILE, responseObject.getString("RES_TYPE") + "ERROR =" + responseObject.getString("RES_DESC"));
 				return -1;
@@ -870,7 +865,6 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 		String rs;
 		if( mGetNumberList == null ) return -1;
 		mGetNumberList.clear();
-		String none_info =  mContext.getResources().getString(R.string.none_info);
 		Log.d(THIS_FILE, "REQUEST GET NUMBER INFO : START");
 		rs = postGetNumberSelect();
 		Log.d(THIS_FILE, "REQUEST GET NUMBER INFO : END");
@@ -885,7 +879,7 @@ public class Setting  extends GenericPrefs implements SbListPreference.OnItemSel
 			Log.d("RES_CODE", responseObject.getString("RES_CODE"));
 			Log.d("RES_TYPE ", responseObject.getString("RES_TYPE"));
 			Log.d("RES_DESC ", responseObject.getString("RES_DESC"));
-			if( responseObject.getString("RES_CODE").equalsIgnoreCase("0") == false )
+			if( !responseObject.getString("RES_CODE").equalsIgnoreCase("0") )
 			{
 				Log.d(THIS_FILE, responseObject.getString("RES_TYPE") + "ERROR =" + responseObject.getString("RES_DESC"));
 				return -1;

@@ -149,7 +149,7 @@ public class AppPrefs {
 		{
 			put(LOGIN_SUCCESS, false);
 			// With GCALL_TB false the test server flag defaults to off.
-			put(TBSERVER, GCALL_TB ? true : false);									//테스트 서버, 실제 서버로 스위치시 플래그
+			put(TBSERVER, GCALL_TB);									//테스트 서버, 실제 서버로 스위치시 플래그
 			put(RECORDING, false);
 			put(PREPAID, false);												//선불인지 후불인지
 			put(OVERSEA, false);

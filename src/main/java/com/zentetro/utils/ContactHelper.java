@@ -51,8 +51,7 @@ public class ContactHelper {
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone_number));
 		Cursor c = ctx.getContentResolver().query(uri, new String[] { PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_ID }, null, null, null);
 
-		if(c == null)	return null;
-		else return c;
+		return c;
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class ContactHelper {
 				selection,       /* Only contacts that have a phone number. */
 				null,       /* Selection arguments (none). */
 				sortOrder);
-		if(cursor == null)	return null;
-		else return cursor;
+		return cursor;
 	}
 
 	/**

@@ -87,8 +87,7 @@ public class DialPad extends LinearLayout implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		final int view_id = v.getId();
-		dispatchDialKeyEvent(view_id);
+		dispatchDialKeyEvent(v.getId());
 	}
 
 }

@@ -90,14 +90,14 @@ public class IndexScrollView extends LinearLayout implements
 		// text size 20, capped to 18.
 		if (mPrefs.getPreferenceStringValue("locale_select").equalsIgnoreCase(
 				"한국어")) {
-			mTextHeight = (int) ((float) DEFAULT_TEXT_HEIGHT * mDensity + 0.5f);
-			mTextSize = (int) ((float) DEFAULT_TEXT_SIZE * mDensity + 0.5f);
+			mTextHeight = (int) (DEFAULT_TEXT_HEIGHT * mDensity + 0.5f);
+			mTextSize = (int) (DEFAULT_TEXT_SIZE * mDensity + 0.5f);
 			if (mTextSize > MAX_TEXT_SIZE)
 				mTextSize = MAX_TEXT_SIZE;
 		} else {
 			// With density 2 this gives 30 px rows and text size 16.
-			mTextHeight = (int) ((float) 15 * mDensity + 0.5f);
-			mTextSize = (int) ((float) 8 * mDensity + 0.5f);
+			mTextHeight = (int) (15 * mDensity + 0.5f);
+			mTextSize = (int) (8 * mDensity + 0.5f);
 			if (mTextSize > MAX_TEXT_SIZE)
 				mTextSize = MAX_TEXT_SIZE;
 		}
@@ -165,7 +165,7 @@ public class IndexScrollView extends LinearLayout implements
 	}
 
 	private void setFade(boolean fade) {
-		if (fade == true) {
+		if (fade) {
 			this.setBackgroundColor(Color.TRANSPARENT);
 			setTextColor(Color.DKGRAY);
 		} else {

@@ -1,7 +1,6 @@
 package com.zentetro.widgets;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -32,7 +31,6 @@ public class SbImageButton extends ImageButton {
 	 */
 	public void setState(String label, int gravity, int imageNormal,
 			int imageClick, int imageClosed) {
-		Resources res = getResources();
 		ImageStateDrawable nstate = new ImageStateDrawable(context, imageNormal,
 				label, gravity);
 		ImageStateDrawable cstate = new ImageStateDrawable(context, imageClick,
@@ -49,7 +47,6 @@ public class SbImageButton extends ImageButton {
 		int state_enabled = android.R.attr.state_enabled;
 		int state_focused = android.R.attr.state_focused;
 		int state_pressed = android.R.attr.state_pressed;
-		Resources res = getResources();
 
 		// StateListDrawable takes the first matching entry, so the empty catch-all set must be
 		// added last or it would hide the others.
