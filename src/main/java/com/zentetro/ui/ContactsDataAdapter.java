@@ -125,25 +125,25 @@ public class ContactsDataAdapter extends BaseAdapter {
 		if (mSectionItemList != null) {
 
 			for (i = 0; i < mSectionItemList.size(); i++) {
-				ArrayList<ContactsData> item;
+				ArrayList<ContactsData> items;
 
 				if (mLocale.equalsIgnoreCase("한국어")) {
 					if (i == mSectionItemList.size() - 1) {
-						item = mSectionItemList.get("기타");
+						items = mSectionItemList.get("기타");
 					} else {
-						item = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
+						items = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
 					}
 				} else {
 					if (i == mSectionItemList.size() - 1) {
-						item = mSectionItemList.get("#");
+						items = mSectionItemList.get("#");
 					} else {
-						item = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
+						items = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
 					}
 				}
 
 				// each non-empty section adds a header row
-				if (item != null && item.size() > 0) {
-					count += item.size() + 1;
+				if (items != null && items.size() > 0) {
+					count += items.size() + 1;
 				}
 			}
 		} else {
@@ -162,33 +162,33 @@ public class ContactsDataAdapter extends BaseAdapter {
 		if (mSectionItemList != null) {
 
 			for (i = 0; i < mSectionItemList.size(); i++) {
-				ArrayList<ContactsData> item;
+				ArrayList<ContactsData> items;
 
 				if (mLocale.equalsIgnoreCase("한국어")) {
 					if (i == mSectionItemList.size() - 1) {
-						item = mSectionItemList.get("기타");
+						items = mSectionItemList.get("기타");
 					} else {
-						item = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
+						items = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
 					}
 				} else {
 					if (i == mSectionItemList.size() - 1) {
-						item = mSectionItemList.get("#");
+						items = mSectionItemList.get("#");
 					} else {
-						item = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
+						items = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
 					}
 				}
 
-				if (item != null && item.size() > 0) {
+				if (items != null && items.size() > 0) {
 					// Within this section, 0 is its header, returned as null, and 1..size are its
 					// contacts. With the A/B/C layout above, position 4 exceeds A's 2 and becomes
 					// 4-3=1; empty B is skipped, and the first contact of C is returned.
-					if (orgPosition <= item.size()) {
+					if (orgPosition <= items.size()) {
 						if (orgPosition == 0)
 							return null;
-						return item.get(orgPosition - 1);
+						return items.get(orgPosition - 1);
 
 					} else {
-						orgPosition = orgPosition - (item.size() + 1);
+						orgPosition = orgPosition - (items.size() + 1);
 					}
 				}
 			}
@@ -213,31 +213,31 @@ public class ContactsDataAdapter extends BaseAdapter {
 		if (mSectionItemList != null) {
 
 			for (i = 0; i < mSectionItemList.size(); i++) {
-				ArrayList<ContactsData> item;
+				ArrayList<ContactsData> items;
 
 				if (mLocale.equalsIgnoreCase("한국어")) {
 					if (i == mSectionItemList.size() - 1) {
-						item = mSectionItemList.get("기타");
+						items = mSectionItemList.get("기타");
 					} else {
-						item = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
+						items = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
 					}
 				} else {
 					if (i == mSectionItemList.size() - 1) {
-						item = mSectionItemList.get("#");
+						items = mSectionItemList.get("#");
 					} else {
-						item = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
+						items = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
 					}
 				}
 
-				if (item != null && item.size() > 0) {
-					if (orgPosition <= item.size()) {
+				if (items != null && items.size() > 0) {
+					if (orgPosition <= items.size()) {
 
 						if (orgPosition == 0) {
 							// Header views come from mHeaders by section index, not by visible
 							// row.
 							return mHeaders.getView(i, convertView, parent);
 						} else {
-							final ContactsData data = item.get(orgPosition - 1);
+							final ContactsData data = items.get(orgPosition - 1);
 							ContactsListView contactView;
 
 							// Reuse works because getItemViewType keeps headers and contacts
@@ -260,7 +260,7 @@ public class ContactsDataAdapter extends BaseAdapter {
 							return view;
 						}
 					} else {
-						orgPosition = orgPosition - (item.size() + 1);
+						orgPosition = orgPosition - (items.size() + 1);
 					}
 				}
 			}
@@ -277,24 +277,24 @@ public class ContactsDataAdapter extends BaseAdapter {
 		int orgPosition = position;
 
 		for (i = 0; i < mSectionItemList.size(); i++) {
-			ArrayList<ContactsData> item;
+			ArrayList<ContactsData> items;
 
 			if (mLocale.equalsIgnoreCase("한국어")) {
 				if (i == mSectionItemList.size() - 1) {
-					item = mSectionItemList.get("기타");
+					items = mSectionItemList.get("기타");
 				} else {
-					item = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
+					items = mSectionItemList.get(HangulUtils.INITIAL_HANGUL_SECTION[i]);
 				}
 			} else {
 				if (i == mSectionItemList.size() - 1) {
-					item = mSectionItemList.get("#");
+					items = mSectionItemList.get("#");
 				} else {
-					item = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
+					items = mSectionItemList.get(EnglishUtils.INITIAL_ENGLISH_SECTION[i]);
 				}
 			}
 
-			if (item != null && item.size() > 0) {
-				if (orgPosition <= item.size()) {
+			if (items != null && items.size() > 0) {
+				if (orgPosition <= items.size()) {
 
 					if (orgPosition == 0) {
 						return TYPE_SECTION_HEADER;
@@ -304,7 +304,7 @@ public class ContactsDataAdapter extends BaseAdapter {
 						return 1;
 					}
 				} else {
-					orgPosition = orgPosition - (item.size() + 1);
+					orgPosition = orgPosition - (items.size() + 1);
 				}
 			}
 		}

@@ -10,7 +10,6 @@ package com.zentetro.ui;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import android.widget.BaseAdapter;
 
 import com.zentetro.db.DBManager;
 import com.zentetro.db.FavoritesData;
+import com.zentetro.utils.ContactHelper;
 
 public class FavoritesListAdapter extends BaseAdapter {
 	
@@ -133,95 +133,6 @@ public class FavoritesListAdapter extends BaseAdapter {
 		return favoritesView;
 	}
 	
-	/**
-	 * Normalizes a phone number to international "+" form.
-	 * @param phone_number
-	 * @param localBypass if true, local numbers starting with a single "0" are left as they are
-	 * @return
-	 */
-	public static String fullNumber (String phone_number, boolean localBypass) {
-		String query = null;
-		
-		if (phone_number == null || phone_number.length() == 0) 
-			return "";
-		
-	    query = PhoneNumberUtils.stripSeparators(phone_number);		
-	    int qlength = query.length();
-	    
-	    // Numbers of five characters or fewer after removing separators are returned unchanged.
-	    if(qlength>5){
-	    	String begin = query.substring(0, 1);
-	    	String type = query.substring(1, 2);
-	    	// A number already starting with a plus is left unchanged.
-	    	if(begin.equals("+")){//case "+8210"
-	    		
-	    	}else{
-	    		if(begin.equals("0")){
-	    			// For a 00 prefix, a third digit of 1, 2, 5, 6 or 8 drops those three
-	    			// characters. For example, 00212345678 becomes +12345678. If the third
-	    			// character is not a digit, the stripped number is returned unchanged.
-	    			if(type.equals("0")){//case "00820"
-	    				String head = query.substring(2,3);
-	    				try{
-	    					int prefix_head = Integer.parseInt(head);
-	    					if(prefix_head == 1
-	    							||prefix_head == 2
-	    							||prefix_head == 5
-	    							||prefix_head == 6
-	    							||prefix_head == 8){
-	    						query= query.substring(3,query.length());
-	    						query = "+"+query;
-	    						return query;
-	    					}
-	    					
-	    				}catch(NumberFormatException e){
-	    					return query;
-	    				}
-	    				
-	    				
-	    				// Otherwise the three characters after 00 are checked against a fixed
-	    				// list. On a match the first five characters are dropped, so 0070012345
-	    				// becomes +12345. With no match, the stripped number is returned still
-	    				// starting with 00.
-	    				head = query.substring(2,5);
-	    				try{
-	    					int prefix_head = Integer.parseInt(head);
-	    					if(prefix_head == 300
-	    							||prefix_head == 700
-	    							||prefix_head == 770
-	    							||prefix_head == 777
-	    							||prefix_head == 365
-	    							||prefix_head == 321
-	    							||prefix_head == 755
-	    							||prefix_head == 707
-	    							||prefix_head == 765
-	    							||prefix_head == 766
-	    							||prefix_head == 782)
-	    					{
-	    						query= query.substring(5,query.length());
-	    						query = "+"+query;
-	    					}
-	    				}catch(NumberFormatException e){
-	    				}
-	    			}else{
-	    				// A single leading 0 is replaced by +82 unless localBypass is set. For
-	    				// example, 01012345678 becomes +821012345678.
-	    				if(!localBypass){
-		    				 query= query.substring(1, query.length());
-			    			 query = "+82"+query;
-			    		}
-	    			}
-	    		}else{
-    				 // Any other first character gets a plus in front. For example, 821012345678
-    				 // becomes +821012345678.
-    				 query = "+"+query;
-	    		}
-	    	}
-	    }
-	    
-	    return query;
-	}
-
 	public boolean insertFavorite ( int position, String displayName, String phoneNumber, String contactId, String photoId, String searchNumber ) {
 		
 		if ( mDatabase == null )
@@ -230,7 +141,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 		long result = 0;
 		// Only searchNumber is normalised, and it is stored in its own column; phoneNumber is kept
 		// as given. A result below zero is treated as failure.
-		String phone_number = fullNumber( searchNumber, false );
+		String phone_number = ContactHelper.fullNumber( searchNumber, false );
 		FavoritesData favorite = new FavoritesData( 
 				position, displayName, phoneNumber, contactId, photoId, phone_number, "", "", "" );
 		result = mDatabase.insertFavorites( favorite );
